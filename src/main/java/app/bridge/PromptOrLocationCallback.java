@@ -1,0 +1,71 @@
+/*
+ * Uses one callback shape for two cases chosen by constructor. Kind 0 answers a JavaScript prompt
+ * from a CallResult, and kind 1 replies to a method call with a location. callback and input hold
+ * either the ChromeClient and the JsPromptResult, or the g0.h_2 and the starting Location.
+ */
+package app.bridge;
+
+import android.location.Location;
+import android.webkit.JsPromptResult;
+
+import java.util.Objects;
+
+public final class PromptOrLocationCallback implements R0.l_2 {
+    public final int kind;
+    public final Object callback;
+    public final Object input;
+
+    public PromptOrLocationCallback(ChromeClient owner, JsPromptResult promptResult) {
+        this.kind = 0;
+        this.callback = owner;
+        this.input = promptResult;
+    }
+
+    /**
+     * The converter argument is not stored; conversion goes through the static h.o_2.d.
+     */
+    public PromptOrLocationCallback(g0.h_2 methodResult, Location location, h.o_2 converter) {
+        this.kind = 1;
+        this.callback = methodResult;
+        this.input = location;
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        switch (this.kind) {
+            case 0:
+                ChromeClient owner = (ChromeClient) this.callback;
+                JsPromptResult jsPromptResult = (JsPromptResult) this.input;
+                CallResult callResult = (CallResult) obj;
+                // A failed result is only logged, and the prompt gets neither confirm nor cancel.
+                if (callResult.failed) {
+                    AuthTabHandler authTabHandler = owner.api.registrar;
+                    Throwable error = callResult.error;
+                    Objects.requireNonNull(error);
+                    authTabHandler.getClass();
+                    AuthTabHandler.logError(error);
+                } else {
+                    String str = (String) callResult.value;
+                    // A null string cancels the prompt, while an empty string still confirms with
+                    // empty text.
+                    if (str != null) {
+                        jsPromptResult.confirm(str);
+                    } else {
+                        jsPromptResult.cancel();
+                    }
+                }
+                return null;
+            default:
+                g0.h_2 methodResult = (g0.h_2) this.callback;
+                Location location = (Location) this.input;
+                Location location2 = (Location) obj;
+                // A non-null location passed to h wins over the one given at construction. If both
+                // are null, the method result receives null.
+                if (location2 != null) {
+                    location = location2;
+                }
+                methodResult.d(location != null ? h.o_2.d(location) : null);
+                return H0.h_2.a;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Dispatches on kind to one of four unrelated callbacks: forwarding a result as a CallResult,
+ * rendering a collection element, resuming a g1.c_2 with null, or recording a display touch.
+ */
+package app.bridge;
+
+import android.util.Log;
+
+import app.lorbeto.DisplayChannelPlugin;
+
+public final class TaskCallback implements R0.l_2 {
+    public final int kind;
+    public final Object target;
+
+    public TaskCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Always sets kind 2; the second argument is not stored.
+     */
+    public TaskCallback(g1.c_2 target, g1.b_2 unused) {
+        this.kind = 2;
+        this.target = target;
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        switch (this.kind) {
+            case 0:
+                R0.l_2 callback = (R0.l_2) this.target;
+                H0.e_2 result = (H0.e_2) obj;
+                callback.h(new CallResult(result.f));
+                break;
+            case 1:
+                // Printing the owning collection as "(this Collection)" stops a collection that
+                // contains itself from recursing forever while rendering.
+                return obj == ((I0.d_2) this.target) ? "(this Collection)" : String.valueOf(obj);
+            case 2:
+                g1.c_2 continuation = (g1.c_2) this.target;
+                Throwable cause = (Throwable) obj;
+                // The throwable is cast but not passed on; the continuation is always resumed with
+                // null.
+                continuation.e(null);
+                break;
+            default:
+                DisplayChannelPlugin displayChannelPlugin = (DisplayChannelPlugin) this.target;
+                int id = ((Integer) obj).intValue();
+                // Logging and sending the display list happen only when add reports the id as
+                // newly added.
+                if (displayChannelPlugin.presentationIds.add(Integer.valueOf(id))) {
+                    Log.i("PosDisplay", "touch on test card id=" + id);
+                    displayChannelPlugin.sendDisplayList("touch");
+                }
+                return H0.h_2.a;
+        }
+        return H0.h_2.a;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Holds deferred work as a function object that runs when d is called. Kind 0 replays a live page
+ * load on CustomerDisplay after its layout exists. Any other kind drops a posted RefreshTask from
+ * the holder's Handler and then cancels its CancellationSignal.
+ */
+package app.lorbeto;
+
+import android.os.CancellationSignal;
+import android.os.Handler;
+
+import handlers.HandlerHolder;
+import app.bridge.RefreshTask;
+
+/**
+ * Deferred work run as a function: a pending live page load on the customer
+ * display (kind 0), or removing a posted task and cancelling its signal.
+ */
+public final class DeferredTask implements R0.a_2 {
+    public final int kind;
+    public final Object owner;
+    public final Object argument1;
+    public final Object argument2;
+
+    public DeferredTask(Object owner, Object argument1, Object argument2, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.argument1 = argument1;
+        this.argument2 = argument2;
+    }
+
+    @Override
+    public final Object d() {
+        switch (kind) {
+            case 0:
+                ((CustomerDisplay)owner).showLive((String)argument1, (String)argument2);
+                return H0.h_2.a;
+            default:
+                HandlerHolder holder = (HandlerHolder)owner;
+                RefreshTask task = (RefreshTask)argument1;
+                CancellationSignal cancel = (CancellationSignal)argument2;
+                ((Handler)holder.handler).removeCallbacks(task);
+                try {
+                    cancel.cancel();
+                } catch (Throwable t) {
+                    a.a_2.j(t);
+                }
+                return H0.h_2.a;
+        }
+    }
+}

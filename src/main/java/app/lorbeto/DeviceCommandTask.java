@@ -1,0 +1,86 @@
+/*
+ * Runs one of three device commands chosen by mode. Mode 0 prints the call's "bytes" through the
+ * printer transport named by "kind", and mode 1 sends the two-byte ESC @ command over the same
+ * choice of transport. Any other mode shows a promo on a CustomerDisplay. owner and params are
+ * cast to the types that mode expects, so a mismatched pair throws ClassCastException.
+ */
+package app.lorbeto;
+
+public final class DeviceCommandTask implements R0.a_2 {
+    public final int mode;
+    public final Object owner;
+    public final Object params;
+
+    public DeviceCommandTask(int i2, Object obj, Object obj2) {
+        this.mode = i2;
+        this.owner = obj;
+        this.params = obj2;
+    }
+
+    @Override
+    public final Object d() {
+        int i2 = this.mode;
+        Object obj = this.params;
+        Object obj2 = this.owner;
+        switch (i2) {
+            case 0: {
+                PrinterPlugin printerPlugin = (PrinterPlugin) obj2;
+                y0.a_2 methodCall = (y0.a_2) obj;
+                byte[] bArr = (byte[]) methodCall.a("bytes");
+                // Without bytes nothing is sent, and a no_data error map is returned.
+                if (bArr == null) {
+                    return PrinterPlugin.errorMapWithDefaults(printerPlugin, "no_data", null, 4);
+                }
+                String str = (String) methodCall.a("kind");
+                // A missing kind defaults to Bluetooth, so a call that carries only bytes prints
+                // to the "mac" address.
+                if (str == null) {
+                    str = "bluetooth";
+                }
+                switch (str) {
+                    case "bluetooth":
+                        return printerPlugin.sendBluetooth((String) methodCall.a("mac"), bArr);
+                    case "usb":
+                        return printerPlugin.sendUsb(bArr);
+                    case "vendor":
+                        // In this mode the bonded-printer lookup result goes straight to
+                        // sendBluetooth, even when it is null.
+                        return printerPlugin.sendBluetooth(printerPlugin.findBondedPrinterAddress(), bArr);
+                    default:
+                        return PrinterPlugin.errorMap("kind_unhandled", false, str);
+                }
+            }
+            case 1: {
+                PrinterPlugin printerPlugin2 = (PrinterPlugin) obj2;
+                y0.a_2 methodCall2 = (y0.a_2) obj;
+                // ESC @ command
+                byte[] bArr2 = {27, 64};
+                String str2 = (String) methodCall2.a("kind");
+                if (str2 != null) {
+                    switch (str2) {
+                        case "bluetooth":
+                            return printerPlugin2.sendBluetooth((String) methodCall2.a("mac"), bArr2);
+                        case "usb":
+                            return printerPlugin2.sendUsb(bArr2);
+                        case "vendor": {
+                            String address = printerPlugin2.findBondedPrinterAddress();
+                            // Unlike mode 0, a missing bonded printer returns vendor_no_printer
+                            // instead of reaching sendBluetooth.
+                            return address == null
+                                    ? PrinterPlugin.errorMapWithDefaults(printerPlugin2, "vendor_no_printer", null, 4)
+                                    : printerPlugin2.sendBluetooth(address, bArr2);
+                        }
+                        default:
+                            break;
+                    }
+                }
+                // Reached for a null or unknown kind; the error carries the raw kind, which may be
+                // null.
+                return PrinterPlugin.errorMap("kind_unhandled", false, (String) methodCall2.a("kind"));
+            }
+            default:
+                ((CustomerDisplay) obj2).showPromo((o0.c_2) obj);
+                return H0.h_2.a;
+        }
+    }
+}

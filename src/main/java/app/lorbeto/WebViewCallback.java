@@ -1,0 +1,39 @@
+/*
+ * Adapts a two-argument callback to WebViewController.handleWebViewEvent. g casts its arguments to
+ * a WebView and a Boolean, forwards them with the stored timestamp, then returns H0.h_2.a.
+ */
+package app.lorbeto;
+
+import android.webkit.WebView;
+
+import app.webview.WebViewController;
+
+public final class WebViewCallback implements R0.p_2 {
+    public final int kind;
+    public final WebViewController handler;
+    public final Long timestamp;
+
+    public WebViewCallback(WebViewController webViewController, Long timestamp, int kind) {
+        this.kind = kind;
+        this.handler = webViewController;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final Object g(Object first, Object second) {
+        int kind = this.kind;
+        WebView webView = (WebView) first;
+        boolean booleanValue = ((Boolean) second).booleanValue();
+        // Both branches make the same call, so kind does not change behaviour. A null timestamp or
+        // second argument fails on unboxing with a NullPointerException.
+        switch (kind) {
+            case 0:
+                this.handler.handleWebViewEvent(this.timestamp.longValue(), webView, booleanValue);
+                break;
+            default:
+                this.handler.handleWebViewEvent(this.timestamp.longValue(), webView, booleanValue);
+                break;
+        }
+        return H0.h_2.a;
+    }
+}
