@@ -29,7 +29,22 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AuthTabHandler implements g0.k_2, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     /**
      * Holds the event channel, a lazily made HandlerWrapper, or SharedPreferences, depending on
      * the constructor.
@@ -48,27 +63,27 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
      */
     public Object eventSink;
 
-    public AuthTabHandler(y0.g_2 binaryMessenger, Context context, ApiProvider provider) {
-        S0.g_2.e(binaryMessenger, "binaryMessenger");
+    public AuthTabHandler(BinaryMessenger binaryMessenger, Context context, ApiProvider provider) {
+        Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
         this.messenger = binaryMessenger;
         MessageCodecHolder codecHolder = new MessageCodecHolder(binaryMessenger);
-        A0.a_2 wrapped = new A0.a_2(4, codecHolder);
+        ReleaseCallback wrapped = new ReleaseCallback(4, codecHolder);
         this.methodChannel = new ManagerChannel(wrapped);
         this.eventSink = context;
         this.pendingLink = provider;
     }
 
-    AuthTabHandler(MainActivity activity, n0.m_2 messenger) {
-        S0.g_2.e(activity, "activity");
-        S0.g_2.e(messenger, "messenger");
+    public AuthTabHandler(MainActivity activity, BinaryMessenger messenger) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.messenger = activity;
         // Registers this instance as the call handler for luuqo/auth_tab and as the stream handler
         // for its events channel.
-        y0.j_2 channel = new y0.j_2(messenger, "luuqo/auth_tab", 1);
-        channel.b(this);
+        MethodChannel channel = new MethodChannel(messenger, "luuqo/auth_tab");
+        channel.setMethodCallHandler(this);
         this.methodChannel = channel;
-        y0.j_2 eventChannel = new y0.j_2(messenger, "luuqo/auth_tab/events", 0);
-        eventChannel.c(this);
+        EventChannel eventChannel = new EventChannel(messenger, "luuqo/auth_tab/events");
+        eventChannel.setStreamHandler(this);
         this.streamHandler = eventChannel;
     }
 
@@ -79,40 +94,40 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
     }
 
     @Override
-    public void b(y0.a_2 call, g0.h_2 result) {
-        S0.g_2.e(call, "call");
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
         // Only "open" and "takeLink" are handled; every other method name goes to result.b().
-        String method = (String) call.g;
-        boolean isOpen = S0.g_2.a(method, "open");
+        String method = (String) call.method;
+        boolean isOpen = Intrinsics.areEqual(method, "open");
         Object parsed = null;
         if (!isOpen) {
-            if (S0.g_2.a(method, "takeLink")) {
+            if (Intrinsics.areEqual(method, "takeLink")) {
                 String link = (String) this.pendingLink;
                 // Hands over the queued link once and clears it, so a second takeLink returns null
                 // until handleIntent queues another.
                 this.pendingLink = null;
-                result.d(link);
+                result.success(link);
                 return;
             }
-            result.b();
+            result.notImplemented();
             return;
         }
         Activity activity = (Activity) this.messenger;
-        String url = (String) call.a("url");
+        String url = (String) call.argument("url");
         // A missing url, a parse failure and an H0.d_2 result all leave parsed null, and the
         // scheme check then rejects it.
         if (url != null) {
             try {
                 parsed = Uri.parse(url);
             } catch (Throwable th) {
-                parsed = a.a_2.j(th);
+                parsed = ResultKt.createFailure(th);
             }
-            if (parsed instanceof H0.d_2) {
+            if (parsed instanceof Result.Failure) {
                 parsed = null;
             }
         }
-        if (parsed == null || (!S0.g_2.a(((Uri) parsed).getScheme(), "https") && !S0.g_2.a(((Uri) parsed).getScheme(), "http"))) {
-            result.d(I0.t_2.Y(new H0.c_2("ok", false), new H0.c_2("error", "bad_url")));
+        if (parsed == null || (!Intrinsics.areEqual(((Uri) parsed).getScheme(), "https") && !Intrinsics.areEqual(((Uri) parsed).getScheme(), "http"))) {
+            result.success(MapsKt.mapOf(new Pair("ok", false), new Pair("error", "bad_url")));
             return;
         }
         Uri uri = (Uri) parsed;
@@ -123,56 +138,55 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
             // as pinned. If the lookup throws, pinned ends as null and the tab is still attempted.
             pinned = Boolean.valueOf((activityManager != null ? activityManager.getLockTaskModeState() : 0) != 0);
         } catch (Throwable th) {
-            pinned = a.a_2.j(th);
+            pinned = ResultKt.createFailure(th);
         }
 
-        if (pinned instanceof H0.d_2) {
+        if (pinned instanceof Result.Failure) {
             pinned = null;
         }
-        if (S0.g_2.a(pinned, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(pinned, Boolean.TRUE)) {
             Log.w("PosAuthTab", "the app is pinned, a browser tab cannot open over it");
-            result.d(I0.t_2.Y(new H0.c_2("ok", false), new H0.c_2("error", "pinned")));
+            result.success(MapsKt.mapOf(new Pair("ok", false), new Pair("error", "pinned")));
             return;
         }
         Object packageResult;
         try {
-            packageResult = h1.a_2.q(activity, null);
+            packageResult = CustomTabsClient.getPackageName(activity, null);
         } catch (Throwable th) {
-            packageResult = a.a_2.j(th);
+            packageResult = ResultKt.createFailure(th);
         }
 
         // When no package name comes back, whether null or from a failed lookup, the custom tab is
         // skipped and a plain browser is used.
-        String browserPackage = (String) (packageResult instanceof H0.d_2 ? null : packageResult);
+        String browserPackage = (String) (packageResult instanceof Result.Failure ? null : packageResult);
         if (browserPackage == null) {
-            result.d(openInBrowser(uri));
+            result.success(openInBrowser(uri));
             return;
         }
         Object ephemeralResult;
         try {
-            ephemeralResult = h1.a_2.u(activity, browserPackage);
+            ephemeralResult = CustomTabsClient.isEphemeralBrowsingSupported(activity, browserPackage);
         } catch (Throwable th) {
-            ephemeralResult = a.a_2.j(th);
+            ephemeralResult = ResultKt.createFailure(th);
         }
 
-        if (ephemeralResult instanceof H0.d_2) {
+        if (ephemeralResult instanceof Result.Failure) {
             // A failed ephemeral check defaults to false and does not stop the open.
             ephemeralResult = Boolean.FALSE;
         }
         boolean ephemeral = ((Boolean) ephemeralResult).booleanValue();
         Object reply;
         try {
-            k.a_2 builder = new k.a_2();
-            Intent intent = builder.a;
-            intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-            intent.putExtra("androidx.browser.customtabs.extra.ENABLE_EPHEMERAL_BROWSING", ephemeral);
-            A0.c_2 customTab = builder.a();
-            ((Intent) customTab.g).setPackage(browserPackage);
-            Intent tabIntent = (Intent) customTab.g;
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setShowTitle(true);
+            builder.setEphemeralBrowsingEnabled(ephemeral);
+            CustomTabsIntent customTab = builder.build();
+            ((Intent) customTab.intent).setPackage(browserPackage);
+            Intent tabIntent = (Intent) customTab.intent;
             tabIntent.setData(uri);
-            activity.startActivity(tabIntent, (Bundle) customTab.h_3);
+            activity.startActivity(tabIntent, (Bundle) customTab.startAnimationBundle);
             Log.i("PosAuthTab", "google tab opened in " + browserPackage + ", ephemeral=" + ephemeral);
-            reply = I0.t_2.Y(new H0.c_2("ok", true), new H0.c_2("ephemeral", Boolean.valueOf(ephemeral)));
+            reply = MapsKt.mapOf(new Pair("ok", true), new Pair("ephemeral", Boolean.valueOf(ephemeral)));
         } catch (ActivityNotFoundException e) {
             Log.w("PosAuthTab", "custom tab refused, trying a plain browser");
             reply = openInBrowser(uri);
@@ -181,30 +195,29 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
             reply = openInBrowser(uri);
         }
 
-        result.d(reply);
+        result.success(reply);
     }
 
     public Map openInBrowser(Uri url) {
         // Sends VIEW plus BROWSABLE on the same Uri. The success reply always says ephemeral false
         // because this intent carries no ephemeral extra.
         Intent intentAddFlags = new Intent("android.intent.action.VIEW", url).addCategory("android.intent.category.BROWSABLE").addFlags(268435456);
-        S0.g_2.d(intentAddFlags, "addFlags(...)");
+        Intrinsics.checkNotNullExpressionValue(intentAddFlags, "addFlags(...)");
         try {
             ((Activity) this.messenger).startActivity(intentAddFlags);
             Log.i("PosAuthTab", "google page opened in a plain browser, not ephemeral");
-            return I0.t_2.Y(new H0.c_2("ok", true), new H0.c_2("ephemeral", false));
+            return MapsKt.mapOf(new Pair("ok", true), new Pair("ephemeral", false));
         } catch (ActivityNotFoundException e) {
             Log.w("PosAuthTab", "no browser on this device");
-            return I0.t_2.Y(new H0.c_2("ok", false), new H0.c_2("error", "no_browser"));
+            return MapsKt.mapOf(new Pair("ok", false), new Pair("error", "no_browser"));
         } catch (RuntimeException e) {
             Log.w("PosAuthTab", "cannot open a browser", e);
-            return I0.t_2.Y(new H0.c_2("ok", false), new H0.c_2("error", "no_browser"));
+            return MapsKt.mapOf(new Pair("ok", false), new Pair("error", "no_browser"));
         }
     }
 
     @Override
     public void i(Object o) {
-        A.f_2.t(o);
         G.m_2 callback = (G.m_2) this.eventSink;
         g0.f_2 storage = (g0.f_2) this.pendingLink;
         try {
@@ -246,41 +259,41 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
 
     // Accepts only the app's auth deep link; it goes to the listener or waits for "takeLink".
     public boolean handleIntent(Intent intent) {
-        if (!S0.g_2.a(intent != null ? intent.getAction() : null, "android.intent.action.VIEW")) {
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW")) {
             return false;
         }
         Uri data = intent.getData();
         // For example, a VIEW intent with the app's scheme and host auth is taken. An https link
         // or an intent without data returns false and is left for other handlers.
-        if (data == null || !S0.g_2.a(data.getScheme(), "com.luuqo.pos") || !S0.g_2.a(data.getHost(), "auth")) {
+        if (data == null || !Intrinsics.areEqual(data.getScheme(), "com.luuqo.pos") || !Intrinsics.areEqual(data.getHost(), "auth")) {
             return false;
         }
-        S0.g_2.b(intent);
+        Intrinsics.checkNotNull(intent);
         String link = String.valueOf(intent.getData());
-        y0.h_2 sink = (y0.h_2) this.eventSink;
+        EventChannel.EventSink sink = (EventChannel.EventSink) this.eventSink;
         // With a listener the link is sent at once. Otherwise it is queued, and a later link
         // overwrites an earlier unread one.
         if (sink != null) {
-            sink.a(link);
+            sink.success(link);
         } else {
             this.pendingLink = link;
         }
         return true;
     }
 
-    public y0.n_2 handlerWrapper() {
+    public MessageCodec handlerWrapper() {
         // Created on first use and reused afterwards, so every caller gets the same
         // HandlerWrapper.
         if ((HandlerWrapper) this.streamHandler == null) {
             this.streamHandler = new HandlerWrapper(this);
         }
         HandlerWrapper wrapper = (HandlerWrapper) this.streamHandler;
-        S0.g_2.b(wrapper);
+        Intrinsics.checkNotNull(wrapper);
         return wrapper;
     }
 
     @Override
-    public void onCancel() {
+    public void onCancel(Object arguments) {
         // Dropping the sink makes handleIntent queue links again until the next listen.
         this.eventSink = null;
     }
@@ -298,7 +311,7 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
     }
 
     @Override
-    public void a(y0.h_2 eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
         String message = (String) this.pendingLink;
         if (message == null) {
@@ -307,6 +320,6 @@ public final class AuthTabHandler implements g0.k_2, y0.o_2, y0.i_2 {
         // Cleared before sending, so the same link is never delivered twice, whether through the
         // sink or through takeLink.
         this.pendingLink = null;
-        eventSink.a(message);
+        eventSink.success(message);
     }
 }

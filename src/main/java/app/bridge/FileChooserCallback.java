@@ -10,7 +10,9 @@ import android.webkit.ValueCallback;
 import java.util.List;
 import java.util.Objects;
 
-public final class FileChooserCallback implements R0.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class FileChooserCallback implements Function1 {
     public final ChromeClient owner;
     public final boolean multiple;
     public final ValueCallback callback;
@@ -22,7 +24,7 @@ public final class FileChooserCallback implements R0.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         CallResult callResult = (CallResult) obj;
         if (callResult.failed) {
             AuthTabHandler authTabHandler = this.owner.api.registrar;

@@ -10,7 +10,9 @@ import android.webkit.JsResult;
 
 import java.util.Objects;
 
-public final class JsDialogCallback implements R0.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class JsDialogCallback implements Function1 {
     public final int kind;
     public final ChromeClient owner;
     public final JsResult result;
@@ -22,7 +24,7 @@ public final class JsDialogCallback implements R0.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 CallResult callResult = (CallResult) obj;

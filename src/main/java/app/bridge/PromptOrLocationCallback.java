@@ -10,7 +10,14 @@ import android.webkit.JsPromptResult;
 
 import java.util.Objects;
 
-public final class PromptOrLocationCallback implements R0.l_2 {
+import handlers.HandlerHolder;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class PromptOrLocationCallback implements Function1 {
     public final int kind;
     public final Object callback;
     public final Object input;
@@ -24,14 +31,14 @@ public final class PromptOrLocationCallback implements R0.l_2 {
     /**
      * The converter argument is not stored; conversion goes through the static h.o_2.d.
      */
-    public PromptOrLocationCallback(g0.h_2 methodResult, Location location, h.o_2 converter) {
+    public PromptOrLocationCallback(MethodChannel.Result methodResult, Location location, HandlerHolder converter) {
         this.kind = 1;
         this.callback = methodResult;
         this.input = location;
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 ChromeClient owner = (ChromeClient) this.callback;
@@ -56,7 +63,7 @@ public final class PromptOrLocationCallback implements R0.l_2 {
                 }
                 return null;
             default:
-                g0.h_2 methodResult = (g0.h_2) this.callback;
+                MethodChannel.Result methodResult = (MethodChannel.Result) this.callback;
                 Location location = (Location) this.input;
                 Location location2 = (Location) obj;
                 // A non-null location passed to h wins over the one given at construction. If both
@@ -64,8 +71,8 @@ public final class PromptOrLocationCallback implements R0.l_2 {
                 if (location2 != null) {
                     location = location2;
                 }
-                methodResult.d(location != null ? h.o_2.d(location) : null);
-                return H0.h_2.a;
+                methodResult.success(location != null ? HandlerHolder.toMap(location) : null);
+                return Unit.INSTANCE;
         }
     }
 }

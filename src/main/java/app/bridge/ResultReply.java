@@ -7,58 +7,66 @@ package app.bridge;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
 // Forwards a call's outcome to the reply: kind 0 carries a Boolean, any other kind a String.
 // An error is sent as a [code, message, details] list.
-public final class ResultReply implements R0.l_2 {
+public final class ResultReply implements Function1 {
     public final int kind;
-    public final A0.c_2 reply;
+    public final BasicMessageChannel.Reply reply;
 
-    public ResultReply(A0.c_2 reply, int kind) {
+    public ResultReply(BasicMessageChannel.Reply reply, int kind) {
         this.kind = kind;
         this.reply = reply;
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                H0.e_2 result = (H0.e_2) obj;
+                Object result = obj;
                 // The error is read from f first. When it is non-null, the value branch is skipped
                 // entirely.
-                Throwable error = H0.e_2.a(result.f);
-                A0.c_2 callback = this.reply;
+                Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
+                BasicMessageChannel.Reply callback = this.reply;
                 if (error != null) {
                     // A ChannelError keeps its own code, errorMessage and details. Any other
                     // Throwable becomes [simple class name, toString(), a "Cause: …, Stacktrace:
                     // …" string], so an IllegalStateException sends "IllegalStateException" as its
                     // code.
-                    callback.t(error instanceof ChannelError ? I0.j_2.L(new Object[]{((ChannelError) error).code, ((ChannelError) error).errorMessage, ((ChannelError) error).details}) : I0.j_2.L(new String[]{error.getClass().getSimpleName(), error.toString(), D0.f_2.h("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    callback.reply(error instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) error).code, ((ChannelError) error).errorMessage, ((ChannelError) error).details}) : ArraysKt.asList(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 } else {
-                    Object value = result.f;
+                    Object value = result;
                     // An H0.d_2 instance in f is sent as null, so the Boolean cast below never
                     // sees it.
-                    if (value instanceof H0.d_2) {
+                    if (value instanceof Result.Failure) {
                         value = null;
                     }
-                    callback.t(h1.a_2.w((Boolean) value));
+                    callback.reply(CollectionsKt.listOf((Boolean) value));
                 }
-                return H0.h_2.a;
+                return Unit.INSTANCE;
             default:
-                H0.e_2 stringResult = (H0.e_2) obj;
-                Throwable stringError = H0.e_2.a(stringResult.f);
-                A0.c_2 stringCallback = this.reply;
+                Object stringResult = obj;
+                Throwable stringError = stringResult instanceof Result.Failure ? ((Result.Failure) stringResult).exception : null;
+                BasicMessageChannel.Reply stringCallback = this.reply;
                 if (stringError != null) {
-                    stringCallback.t(stringError instanceof ChannelError ? I0.j_2.L(new Object[]{((ChannelError) stringError).code, ((ChannelError) stringError).errorMessage, ((ChannelError) stringError).details}) : I0.j_2.L(new String[]{stringError.getClass().getSimpleName(), stringError.toString(), D0.f_2.h("Cause: ", stringError.getCause(), ", Stacktrace: ", Log.getStackTraceString(stringError))}));
+                    stringCallback.reply(stringError instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) stringError).code, ((ChannelError) stringError).errorMessage, ((ChannelError) stringError).details}) : ArraysKt.asList(new String[]{stringError.getClass().getSimpleName(), stringError.toString(), "Cause: " + stringError.getCause() + ", Stacktrace: " + Log.getStackTraceString(stringError)}));
                 } else {
-                    Object stringValue = stringResult.f;
-                    if (stringValue instanceof H0.d_2) {
+                    Object stringValue = stringResult;
+                    if (stringValue instanceof Result.Failure) {
                         stringValue = null;
                     }
                     // This applies the same null substitution as kind 0. A value that is not a
                     // String would fail this cast with ClassCastException.
-                    stringCallback.t(h1.a_2.w((String) stringValue));
+                    stringCallback.reply(CollectionsKt.listOf((String) stringValue));
                 }
-                return H0.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -3,10 +3,14 @@
  */
 package app.bridge;
 
-import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 
 // Rebuilds the insets with the given types set to empty, using the builder for the running SDK.
-public final class SdkCompat implements A.p_2 {
+public final class SdkCompat implements View.OnApplyWindowInsetsListener {
     public final int flags;
 
     public SdkCompat(int flags) {
@@ -14,16 +18,15 @@ public final class SdkCompat implements A.p_2 {
     }
 
     @Override
-    public final A.f0_2 b(A.f0_2 insets) {
-        int i = Build.VERSION.SDK_INT;
-        // The checks run from highest to lowest, so an API 33 device gets A.M_2, the 31+ builder,
-        // and anything below 29 gets A.H.
-        A.Q_2 builder = i >= 36 ? new A.P_2(insets) : i >= 35 ? new A.O_2(insets) : i >= 34 ? new A.N_2(insets) : i >= 31 ? new A.M_2(insets) : i >= 30 ? new A.L_2(insets) : i >= 29 ? new A.J_2(insets) : new A.H(insets);
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets platformInsets) {
+        WindowInsetsCompat insets = WindowInsetsCompat.toWindowInsetsCompat(platformInsets);
+        // WindowInsetsCompat.Builder picks the implementation for the running SDK itself.
+        WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
         int types = this.flags;
-        t.c_2 empty = t.c_2.e;
+        Insets empty = Insets.NONE;
         // flags is passed unchanged as the type mask, and t.c_2.e is the value set for every type
         // it covers.
-        builder.d(types, empty);
-        return builder.b();
+        builder.setInsets(types, empty);
+        return builder.build().toWindowInsets();
     }
 }

@@ -8,7 +8,12 @@ import android.util.Log;
 
 import app.lorbeto.DisplayChannelPlugin;
 
-public final class TaskCallback implements R0.l_2 {
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+
+public final class TaskCallback implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -20,29 +25,29 @@ public final class TaskCallback implements R0.l_2 {
     /**
      * Always sets kind 2; the second argument is not stored.
      */
-    public TaskCallback(g1.c_2 target, g1.b_2 unused) {
+    public TaskCallback(Continuation target, g1.b_2 unused) {
         this.kind = 2;
         this.target = target;
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                R0.l_2 callback = (R0.l_2) this.target;
-                H0.e_2 result = (H0.e_2) obj;
-                callback.h(new CallResult(result.f));
+                Function1 callback = (Function1) this.target;
+                Object result = obj;
+                callback.invoke(new CallResult(result));
                 break;
             case 1:
                 // Printing the owning collection as "(this Collection)" stops a collection that
                 // contains itself from recursing forever while rendering.
-                return obj == ((I0.d_2) this.target) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
             case 2:
-                g1.c_2 continuation = (g1.c_2) this.target;
+                Continuation continuation = (Continuation) this.target;
                 Throwable cause = (Throwable) obj;
                 // The throwable is cast but not passed on; the continuation is always resumed with
                 // null.
-                continuation.e(null);
+                continuation.resumeWith(null);
                 break;
             default:
                 DisplayChannelPlugin displayChannelPlugin = (DisplayChannelPlugin) this.target;
@@ -53,8 +58,8 @@ public final class TaskCallback implements R0.l_2 {
                     Log.i("PosDisplay", "touch on test card id=" + id);
                     displayChannelPlugin.sendDisplayList("touch");
                 }
-                return H0.h_2.a;
+                return Unit.INSTANCE;
         }
-        return H0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

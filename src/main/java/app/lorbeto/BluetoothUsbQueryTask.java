@@ -15,7 +15,16 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-public final class BluetoothUsbQueryTask implements R0.a_2 {
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class BluetoothUsbQueryTask implements Function0 {
     public final int mode;
     public final Object owner;
 
@@ -25,11 +34,11 @@ public final class BluetoothUsbQueryTask implements R0.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 PrinterPlugin printerPlugin = (PrinterPlugin) this.owner;
-                Map map = printerPlugin.bluetoothError();
+                Map map = printerPlugin.checkBluetoothPermission();
                 // A non-null bluetoothError result is returned as the answer, and no adapter is
                 // queried.
                 if (map == null) {
@@ -37,21 +46,21 @@ public final class BluetoothUsbQueryTask implements R0.a_2 {
                     // A missing adapter is not treated as an error: the answer has ok true with
                     // I0.q_2.f as devices.
                     if (adapter == null) {
-                        map = I0.t_2.Y(new H0.c_2("ok", Boolean.TRUE), new H0.c_2("devices", I0.q_2.f));
+                        map = MapsKt.mapOf(new Pair("ok", Boolean.TRUE), new Pair("devices", CollectionsKt.emptyList()));
                     } else {
                         Object bondedDevices;
                         try {
                             bondedDevices = adapter.getBondedDevices();
                         } catch (Throwable e) {
-                            bondedDevices = a.a_2.j(e);
+                            bondedDevices = ResultKt.createFailure(e);
                         }
                         // A throwing getBondedDevices leaves an H0.d_2 value, which becomes null
                         // and then I0.s_2.f, so the listing still answers with ok true.
-                        Set set = (Set) (bondedDevices instanceof H0.d_2 ? null : bondedDevices);
+                        Set set = (Set) (bondedDevices instanceof Result.Failure ? null : bondedDevices);
                         if (set == null) {
-                            set = I0.s_2.f;
+                            set = SetsKt.emptySet();
                         }
-                        H0.c_2 ok = new H0.c_2("ok", Boolean.TRUE);
+                        Pair ok = new Pair("ok", Boolean.TRUE);
                         ArrayList devices = new ArrayList<>(set.size());
                         for (BluetoothDevice device : (Set<BluetoothDevice>) set) {
                             String name = device.getName();
@@ -60,15 +69,15 @@ public final class BluetoothUsbQueryTask implements R0.a_2 {
                                 // name rather than null.
                                 name = "";
                             }
-                            devices.add(I0.t_2.Y(new H0.c_2("name", name), new H0.c_2("mac", device.getAddress())));
+                            devices.add(MapsKt.mapOf(new Pair("name", name), new Pair("mac", device.getAddress())));
                         }
-                        map = I0.t_2.Y(ok, new H0.c_2("devices", devices));
+                        map = MapsKt.mapOf(ok, new Pair("devices", devices));
                     }
                 }
                 return map;
             }
             case 1: {
-                Object systemService = ((PrinterPlugin) this.owner).context.getSystemService("usb");
+                Object systemService = ((PrinterPlugin) this.owner).activity.getSystemService("usb");
                 UsbManager manager;
                 // The instanceof check also treats a null service as having no manager.
                 if (systemService instanceof UsbManager) {
@@ -99,18 +108,18 @@ public final class BluetoothUsbQueryTask implements R0.a_2 {
                     }
                     ArrayList devices = new ArrayList<>(printers.size());
                     for (UsbDevice device : printers) {
-                        Map info = PrinterPlugin.describeUsbDevice(device);
+                        Map info = PrinterPlugin.usbDeviceInfo(device);
                         // The describeUsbDevice map is combined with hasPermission, which is
                         // checked per device at query time.
-                        devices.add(I0.t_2.Z(info, new H0.c_2("hasPermission", Boolean.valueOf(manager.hasPermission(device)))));
+                        devices.add(MapsKt.plus(info, new Pair("hasPermission", Boolean.valueOf(manager.hasPermission(device)))));
                     }
-                    return I0.t_2.Y(new H0.c_2("ok", Boolean.TRUE), new H0.c_2("devices", devices));
+                    return MapsKt.mapOf(new Pair("ok", Boolean.TRUE), new Pair("devices", devices));
                 }
-                return I0.t_2.Y(new H0.c_2("ok", Boolean.TRUE), new H0.c_2("devices", I0.q_2.f));
+                return MapsKt.mapOf(new Pair("ok", Boolean.TRUE), new Pair("devices", CollectionsKt.emptyList()));
             }
             default: {
-                ((OneShotLocationHandler) this.owner).h(null);
-                return H0.h_2.a;
+                ((OneShotLocationHandler) this.owner).invoke(null);
+                return Unit.INSTANCE;
             }
         }
     }

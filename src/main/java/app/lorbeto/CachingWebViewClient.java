@@ -25,6 +25,12 @@ import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
 
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+
 /**
  * Forwards every callback to the wrapped client, and serves a matching main-frame GET
  * request from the snapshot cache instead of the network.
@@ -35,9 +41,9 @@ public final class CachingWebViewClient extends WebViewClient {
     /**
      * Called from onRenderProcessGone with the WebView and whether the renderer crashed.
      */
-    public final R0.p_2 crashHandler;
+    public final Function2 crashHandler;
 
-    public CachingWebViewClient(WebViewClient delegate, R0.p_2 crashHandler) {
+    public CachingWebViewClient(WebViewClient delegate, Function2 crashHandler) {
         this.delegate = delegate;
         this.crashHandler = crashHandler;
     }
@@ -145,11 +151,11 @@ public final class CachingWebViewClient extends WebViewClient {
         try {
             // The delegate runs inside a try, so a throw from it cannot stop crashHandler from
             // being told below.
-            B.d_2.t(delegate, view, detail);
+            delegate.onRenderProcessGone(view, detail);
         } catch (Throwable e) {
-            a.a_2.j(e);
+            ResultKt.createFailure(e);
         }
-        crashHandler.g(view, Boolean.valueOf(detail.didCrash()));
+        crashHandler.invoke(view, Boolean.valueOf(detail.didCrash()));
         // Returning true tells WebView the loss is handled, so the app process is not killed along
         // with the renderer; this WebView must not be used afterwards.
         return true;
@@ -184,7 +190,7 @@ public final class CachingWebViewClient extends WebViewClient {
                         // Expired: drop it and fall through to the delegate.
                         SnapshotCache.entries.remove(view);
                         entry = null;
-                    } else if (X0.j_2.P(request.getUrl().toString(), '#').equals(entry.url)) {
+                    } else if (StringsKt.substringBefore(request.getUrl().toString(), '#', request.getUrl().toString()).equals(entry.url)) {
                         // Matching URL (fragment ignored): served once, then removed.
                         SnapshotCache.entries.remove(view);
                     } else {
@@ -198,7 +204,7 @@ public final class CachingWebViewClient extends WebViewClient {
                 // The response is built outside the lock. no-store keeps WebView from caching the
                 // snapshot, and the X-LK-Snapshot header marks the response as served from it.
                 snapshot = new WebResourceResponse("text/html", "utf-8", 200, "OK",
-                        I0.t_2.Y(new H0.c_2("Cache-Control", "no-store"), new H0.c_2("X-LK-Snapshot", "1")),
+                        MapsKt.mapOf(new Pair("Cache-Control", "no-store"), new Pair("X-LK-Snapshot", "1")),
                         new ByteArrayInputStream(entry.body));
             }
         }

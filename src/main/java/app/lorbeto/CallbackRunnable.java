@@ -3,13 +3,15 @@
  */
 package app.lorbeto;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class CallbackRunnable implements Runnable {
 
     public final int mode;
-    public final g0.h_2 sink;
+    public final MethodChannel.Result sink;
     public final String value;
 
-    public CallbackRunnable(g0.h_2 methodResult, String str, int i2) {
+    public CallbackRunnable(MethodChannel.Result methodResult, String str, int i2) {
         this.mode = i2;
         this.sink = methodResult;
         this.value = str;
@@ -20,10 +22,10 @@ public final class CallbackRunnable implements Runnable {
         // Both branches make the same call, so mode does not change the outcome.
         switch (this.mode) {
             case 0:
-                this.sink.d(this.value);
+                this.sink.success(this.value);
                 return;
             default:
-                this.sink.d(this.value);
+                this.sink.success(this.value);
                 return;
         }
     }

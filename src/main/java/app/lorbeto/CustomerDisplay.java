@@ -25,7 +25,19 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.bridge.ChromeClient;
 import app.webview.LiveWebViewClient;
+
+import io.flutter.embedding.android.FlutterSurfaceView;
+import io.flutter.embedding.android.FlutterView;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
+
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+import session.LiveSession;
 
 import java.util.Objects;
 
@@ -36,7 +48,7 @@ import java.util.Objects;
 public final class CustomerDisplay extends Presentation {
     public static final int DEFAULT_FLAGS;
 
-    public final A0.a_2 listener;
+    public final LiveSession listener;
 
     public FrameLayout root;
     public TextView banner;
@@ -45,21 +57,21 @@ public final class CustomerDisplay extends Presentation {
     /**
      * Non-null while a promo view is on screen. A WebView created meanwhile starts invisible.
      */
-    public n0.p_2 promoView;
+    public FlutterView promoView;
     public boolean loaded;
     public String currentUrl;
-    public o0.c_2 promo;
+    public FlutterEngine promo;
     public final DisplayRunnable hideRunnable;
 
     // Work requested before onCreate built the layout.
-    public R0.a_2 pendingAction;
+    public Function0 pendingAction;
 
     // Touch test: the overlay and the callback waiting for its result.
     public FrameLayout touchOverlay;
     public final DisplayRunnable touchTimeout;
     public TouchTestCallback touchTest;
 
-    public CustomerDisplay(Context host, Display display, A0.a_2 listener) {
+    public CustomerDisplay(Context host, Display display, LiveSession listener) {
         super(host, display);
         this.listener = listener;
         // Both runnables are kept as fields so the same instances can be passed to
@@ -98,16 +110,16 @@ public final class CustomerDisplay extends Presentation {
         this.banner = tv;
         this.setContentView(container);
 
-        R0.a_2 action = this.pendingAction;
+        Function0 action = this.pendingAction;
         if (action != null) {
             // Cleared before running, so the stored action runs only once.
             this.pendingAction = null;
-            action.d();
+            action.invoke();
         }
     }
 
     public void showLive(String url, String userAgent) {
-        R0.a_2 pending;
+        Function0 pending;
         if (this.root == null) {
             pending = new DeferredTask(this, url, userAgent, 0);
             this.pendingAction = pending;
@@ -131,11 +143,12 @@ public final class CustomerDisplay extends Presentation {
                     settings.setMediaPlaybackRequiresUserGesture(false);
                     // The user agent is replaced only for a non-null value that X0.j_2.N rejects,
                     // so a null value keeps the WebView default.
-                    if (userAgent != null && !X0.j_2.N(userAgent)) {
+                    if (userAgent != null && !StringsKt.isBlank(userAgent)) {
                         settings.setUserAgentString(userAgent);
                     }
                     CookieManager.getInstance().setAcceptCookie(true);
                     webView.setWebViewClient(new LiveWebViewClient(1, this));
+                    webView.setWebChromeClient(new ChromeClient(this.listener.plugin.webApi));
 
                     this.currentUrl = url;
                     this.loaded = false;
@@ -164,11 +177,11 @@ public final class CustomerDisplay extends Presentation {
         if (this.webView != null) {
             Log.w("PosDisplay", "customer live failed: " + reason);
             this.clearWebView();
-            this.listener.o(this, reason);
+            this.listener.onDisplayLost(this, reason);
         }
     }
 
-    public void showPromo(o0.c_2 addon) {
+    public void showPromo(FlutterEngine addon) {
         if (this.root == null) {
             // Stored for onCreate like showLive. This replaces any load that was waiting.
             this.pendingAction = new DeviceCommandTask(2, this, addon);
@@ -182,13 +195,13 @@ public final class CustomerDisplay extends Presentation {
             if (this.promoView == null || this.promo != addon) {
                 this.clearPromo();
 
-                n0.p_2 view = new n0.p_2(this.getContext(), new n0.j_2(this.getContext(), false));
+                FlutterView view = new FlutterView(this.getContext(), new FlutterSurfaceView(this.getContext(), false));
                 container.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
-                view.a(addon);
+                view.attachToFlutterEngine(addon);
                 this.promoView = view;
                 this.promo = addon;
-                x0.c_2 addonLink = addon.g;
-                addonLink.a(2, addonLink.c);
+                LifecycleChannel addonLink = addon.getLifecycleChannel();
+                addonLink.appIsResumed();
                 return;
             }
         }
@@ -209,7 +222,7 @@ public final class CustomerDisplay extends Presentation {
                 v.stopLoading();
                 v.destroy();
             } catch (Throwable t) {
-                a.a_2.j(t);
+                ResultKt.createFailure(t);
             }
         }
         this.webView = null;
@@ -219,24 +232,24 @@ public final class CustomerDisplay extends Presentation {
     }
 
     public void clearPromo() {
-        n0.p_2 promoView = this.promoView;
+        FlutterView promoView = this.promoView;
         if (promoView != null) {
             try {
                 // A throw from promoView.b goes to a.a_2.j, and the view is still removed.
-                promoView.b();
+                promoView.detachFromFlutterEngine();
             } catch (Throwable t) {
-                a.a_2.j(t);
+                ResultKt.createFailure(t);
             }
             FrameLayout root = this.root;
             if (root != null) root.removeView(promoView);
         }
         this.promoView = null;
-        o0.c_2 engine = this.promo;
+        FlutterEngine engine = this.promo;
         if (engine != null) {
-            x0.c_2 link = engine.g;
+            LifecycleChannel link = engine.getLifecycleChannel();
             if (link != null) {
                 // Runs for the outgoing promo before the promo field is cleared.
-                link.a(5, link.c);
+                link.appIsPaused();
             }
         }
         this.promo = null;
@@ -262,7 +275,7 @@ public final class CustomerDisplay extends Presentation {
             }
             this.touchOverlay = null;
             Log.i("PosDisplay", "customer touch test: touched=" + touched);
-            test.h(touched);
+            test.invoke(touched);
         }
     }
 

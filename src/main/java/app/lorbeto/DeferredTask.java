@@ -11,11 +11,15 @@ import android.os.Handler;
 import handlers.HandlerHolder;
 import app.bridge.RefreshTask;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Deferred work run as a function: a pending live page load on the customer
  * display (kind 0), or removing a posted task and cancelling its signal.
  */
-public final class DeferredTask implements R0.a_2 {
+public final class DeferredTask implements Function0 {
     public final int kind;
     public final Object owner;
     public final Object argument1;
@@ -29,11 +33,11 @@ public final class DeferredTask implements R0.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 ((CustomerDisplay)owner).showLive((String)argument1, (String)argument2);
-                return H0.h_2.a;
+                return Unit.INSTANCE;
             default:
                 HandlerHolder holder = (HandlerHolder)owner;
                 RefreshTask task = (RefreshTask)argument1;
@@ -42,9 +46,9 @@ public final class DeferredTask implements R0.a_2 {
                 try {
                     cancel.cancel();
                 } catch (Throwable t) {
-                    a.a_2.j(t);
+                    ResultKt.createFailure(t);
                 }
-                return H0.h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,7 +6,13 @@
  */
 package app.lorbeto;
 
-public final class DeviceCommandTask implements R0.a_2 {
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class DeviceCommandTask implements Function0 {
     public final int mode;
     public final Object owner;
     public final Object params;
@@ -18,20 +24,20 @@ public final class DeviceCommandTask implements R0.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         int i2 = this.mode;
         Object obj = this.params;
         Object obj2 = this.owner;
         switch (i2) {
             case 0: {
                 PrinterPlugin printerPlugin = (PrinterPlugin) obj2;
-                y0.a_2 methodCall = (y0.a_2) obj;
-                byte[] bArr = (byte[]) methodCall.a("bytes");
+                MethodCall methodCall = (MethodCall) obj;
+                byte[] bArr = (byte[]) methodCall.argument("bytes");
                 // Without bytes nothing is sent, and a no_data error map is returned.
                 if (bArr == null) {
                     return PrinterPlugin.errorMapWithDefaults(printerPlugin, "no_data", null, 4);
                 }
-                String str = (String) methodCall.a("kind");
+                String str = (String) methodCall.argument("kind");
                 // A missing kind defaults to Bluetooth, so a call that carries only bytes prints
                 // to the "mac" address.
                 if (str == null) {
@@ -39,7 +45,7 @@ public final class DeviceCommandTask implements R0.a_2 {
                 }
                 switch (str) {
                     case "bluetooth":
-                        return printerPlugin.sendBluetooth((String) methodCall.a("mac"), bArr);
+                        return printerPlugin.sendBluetooth((String) methodCall.argument("mac"), bArr);
                     case "usb":
                         return printerPlugin.sendUsb(bArr);
                     case "vendor":
@@ -52,14 +58,14 @@ public final class DeviceCommandTask implements R0.a_2 {
             }
             case 1: {
                 PrinterPlugin printerPlugin2 = (PrinterPlugin) obj2;
-                y0.a_2 methodCall2 = (y0.a_2) obj;
+                MethodCall methodCall2 = (MethodCall) obj;
                 // ESC @ command
                 byte[] bArr2 = {27, 64};
-                String str2 = (String) methodCall2.a("kind");
+                String str2 = (String) methodCall2.argument("kind");
                 if (str2 != null) {
                     switch (str2) {
                         case "bluetooth":
-                            return printerPlugin2.sendBluetooth((String) methodCall2.a("mac"), bArr2);
+                            return printerPlugin2.sendBluetooth((String) methodCall2.argument("mac"), bArr2);
                         case "usb":
                             return printerPlugin2.sendUsb(bArr2);
                         case "vendor": {
@@ -76,11 +82,11 @@ public final class DeviceCommandTask implements R0.a_2 {
                 }
                 // Reached for a null or unknown kind; the error carries the raw kind, which may be
                 // null.
-                return PrinterPlugin.errorMap("kind_unhandled", false, (String) methodCall2.a("kind"));
+                return PrinterPlugin.errorMap("kind_unhandled", false, (String) methodCall2.argument("kind"));
             }
             default:
-                ((CustomerDisplay) obj2).showPromo((o0.c_2) obj);
-                return H0.h_2.a;
+                ((CustomerDisplay) obj2).showPromo((FlutterEngine) obj);
+                return Unit.INSTANCE;
         }
     }
 }

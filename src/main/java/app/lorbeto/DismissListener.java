@@ -29,7 +29,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 // The identity check keeps the dismiss of an older test dialog from clearing a
                 // newer one.
                 if (plugin.testDialog == t) plugin.testDialog = null;
-                Number id = plugin.customerDisplayId;
+                Number id = plugin.lastCustomerDisplayId;
                 if (id != null) {
                     int displayId = id.intValue();
                     // Posted rather than called directly, so showCustomerOn runs after this

@@ -20,6 +20,8 @@ import android.view.Display
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
+import app.bridge.ApiProvider
+import app.bridge.TaskCallback
 import com.luuqo.pos.MainActivity
 import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
@@ -30,6 +32,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
+import session.LiveSession
 import java.io.File
 
 /**
@@ -76,7 +79,7 @@ internal class DisplayChannelPlugin(
      * Bound to the main looper, so display callbacks and every dialog create, show and dismiss run
      * on the UI thread. The debounce below also relies on cancelling posts queued here.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     private val methodChannel = MethodChannel(messenger, "luuqo/display")
     private val eventChannel = EventChannel(messenger, "luuqo/display/events")
@@ -89,12 +92,12 @@ internal class DisplayChannelPlugin(
      * At most one test presentation is tracked; showCustomerOn checks it so the customer view
      * never stacks on a display the test view already holds.
      */
-    private var testDialog: DisplayTestPresentation? = null
+    @JvmField var testDialog: DisplayTestPresentation? = null
     /**
      * Display ids on which the touch test saw a real DOWN event. It is filled only by
      * runCustomerTouchTest and read by buildDisplayList (touchInferred) and describeDisplays.
      */
-    private val presentationIds = mutableSetOf<Int>()
+    @JvmField val presentationIds = mutableSetOf<Int>()
 
     /**
      * A single Runnable instance is required so removeCallbacks can find and cancel the pending
@@ -128,7 +131,7 @@ internal class DisplayChannelPlugin(
     init {
         methodChannel.setMethodCallHandler(this)
         eventChannel.setStreamHandler(this)
-        displayManager.registerDisplayListener(displayListener, handler)
+        displayManager.registerDisplayListener(DisplayEventForwarder(this), handler)
         Log.i("PosDisplay", "display channel up; ${describeDisplays()}")
     }
 
@@ -224,7 +227,8 @@ internal class DisplayChannelPlugin(
                             // presentation is ever open.
                             dismissTestView()
                             try {
-                                val presentation = DisplayTestPresentation(activity, target)
+                                val presentation = DisplayTestPresentation(activity, target, TaskCallback(3, this))
+                                presentation.setOnDismissListener(DismissListener(this, presentation, 0))
                                 presentation.show()
                                 // Stored only after show() returns, so a refused window leaves
                                 // testDialog null.
@@ -318,7 +322,7 @@ internal class DisplayChannelPlugin(
                 val webView = customer?.webView
                 // The sample goes straight into the page only when a dialog exists, has a web view
                 // and reports ready; otherwise it goes through the engine channel.
-                if (customer != null && webView != null && customer.ready) {
+                if (customer != null && webView != null && customer.loaded) {
                     val sample = pendingCustomerSample
                     val live = lastCustomerState
                     // Priority is the sample, then the live state unless its "state" is "idle",
@@ -343,7 +347,7 @@ internal class DisplayChannelPlugin(
                             "c.postMessage(" + obj.toString() + ");c.close();}catch(e){}})();",
                         null,
                     )
-                    customer.labelView?.let { labelView ->
+                    customer.banner?.let { labelView ->
                         labelView.text = label ?: ""
                         // The label is visible only when a sample was supplied and the label is
                         // non-empty; when live or idle state is sent, it is hidden.
@@ -352,7 +356,7 @@ internal class DisplayChannelPlugin(
                         labelView.bringToFront()
                     }
                     // Raised after the label so the overlay stays above it in z-order.
-                    customer.overlayView?.bringToFront()
+                    customer.touchOverlay?.bringToFront()
                 } else {
                     // Without a ready web view, the sample goes to the engine only once the engine
                     // has sent "ready"; otherwise nothing is delivered and the sample stays
@@ -393,7 +397,7 @@ internal class DisplayChannelPlugin(
     // The customer view lives in a standalone dialog. Without a live
     // URL it is backed by a sibling [FlutterEngine] created lazily
     // from a [FlutterEngineGroup].
-    private var customerDialog: CustomerDisplay? = null
+    @JvmField var customerDialog: CustomerDisplay? = null
     /**
      * Created on first need by ensureCustomerEngine and reused afterwards.
      */
@@ -407,7 +411,7 @@ internal class DisplayChannelPlugin(
     private var customerEngineReady = false
     // Re-show state. Kept on the plugin instance, not the dialog,
     // so a recreated customer view can start from the latched values.
-    private var lastCustomerDisplayId: Int? = null
+    @JvmField var lastCustomerDisplayId: Int? = null
     /**
      * Read by replyWithLiveUrl for liveUrl and userAgent.
      */
@@ -430,10 +434,10 @@ internal class DisplayChannelPlugin(
         if (liveUrl != null) {
             // The user-agent is optional and may be null when passed to loadLiveUrl.
             val ua = lastCustomerConfig?.get("userAgent") as? String
-            loadLiveUrl(liveUrl, ua)
+            showLive(liveUrl, ua)
         } else {
             // The engine is created on the first call only; later calls reattach the same engine.
-            attachEngine(ensureCustomerEngine())
+            showPromo(ensureCustomerEngine())
             handler.post {
                 Log.i("PosDisplay", "customer source: native (asked for)")
             }
@@ -443,7 +447,7 @@ internal class DisplayChannelPlugin(
     /**
      * Runs on the main thread via handler.post from customerShow.
      */
-    private fun showCustomerOn(displayId: Int) {
+    fun showCustomerOn(displayId: Int) {
         // Only the display latched by the last `customerShow` is served.
         if (lastCustomerDisplayId != displayId) {
             return
@@ -470,7 +474,7 @@ internal class DisplayChannelPlugin(
         // customerDialog stays null.
         val target = displayManager.getDisplay(displayId) ?: return
         try {
-            val dialog = CustomerDisplay(activity, target, onCustomerMessage)
+            val dialog = CustomerDisplay(activity, target, LiveSession(this))
             // The identity check stops a late dismiss of an older dialog from clearing a newer one
             // stored in the field.
             dialog.setOnDismissListener {
@@ -493,14 +497,14 @@ internal class DisplayChannelPlugin(
      * Dismiss errors are ignored and the field is cleared either way, so callers can always assume
      * no customer view is tracked afterwards.
      */
-    private fun dismissCustomerView() {
+    fun dismissCustomerView() {
         customerDialog?.let { dialog ->
             try { dialog.dismiss() } catch (error: Throwable) { /* ignore */ }
         }
         customerDialog = null
     }
 
-    private fun dismissTestView() {
+    fun dismissTestView() {
         testDialog?.let { dialog ->
             try { dialog.dismiss() } catch (error: Throwable) { /* ignore */ }
         }
@@ -510,7 +514,7 @@ internal class DisplayChannelPlugin(
     /// Spin up the secondary [FlutterEngine] (creating the
     /// [FlutterEngineGroup] the first time). Idempotent — subsequent
     /// calls return the existing engine.
-    private fun ensureCustomerEngine(): FlutterEngine {
+    fun ensureCustomerEngine(): FlutterEngine {
         // Only the first call creates the group and the engine; the entrypoint is the named Dart
         // function in the app bundle.
         customerEngine?.let { return it }
@@ -573,7 +577,7 @@ internal class DisplayChannelPlugin(
      * Used both for the immediate reply to a new listener and for debounced display events; reason
      * only appears in the log.
      */
-    private fun sendDisplayList(reason: String) {
+    fun sendDisplayList(reason: String) {
         val payload = buildDisplayList()
         Log.i("PosDisplay", "list ($reason): ${describeDisplays()}")
         sink?.success(payload)
@@ -702,7 +706,7 @@ internal class DisplayChannelPlugin(
      * device lookup returns null are skipped.
      */
     private fun readTouchDevices(): List<String> = runCatching {
-        val ids = InputDevice.getDeviceIds()
+        val ids = InputDevice.getDeviceIds().asList()
         ids.mapNotNull { id ->
             val device = InputDevice.getDevice(id) ?: return@mapNotNull null
             val isTouch = (device.sources and InputDevice.SOURCE_TOUCHSCREEN) ==
@@ -834,9 +838,26 @@ internal class DisplayChannelPlugin(
         }
     }
 
-    /**
-     * The single shape every failure reply in this plugin uses.
-     */
-    private fun failResult(message: String): Map<String, Any?> =
-        mapOf("ok" to false, "error" to message)
+    companion object {
+        /**
+         * The single shape every failure reply in this plugin uses.
+         */
+        @JvmStatic
+        fun failResult(message: String): Map<String, Any?> =
+            mapOf("ok" to false, "error" to message)
+
+        /**
+         * Called by DisplayEventForwarder for each added, changed or removed display: logs it and,
+         * as the listener above does, sends one list once 500 ms pass without another event.
+         */
+        @JvmStatic
+        fun sendDisplayEvent(plugin: DisplayChannelPlugin, kind: String, displayId: Int) {
+            Log.i("PosDisplay", "display $kind: id=$displayId")
+            plugin.handler.removeCallbacks(plugin.refreshRunnable)
+            plugin.handler.postDelayed(plugin.refreshRunnable, 500)
+        }
+    }
+
+    /** The registrar whose messenger carries the customer page's JavaScript dialogs to Dart. */
+    @JvmField val webApi = ApiProvider(messenger, activity)
 }

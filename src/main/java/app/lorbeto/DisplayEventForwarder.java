@@ -43,7 +43,7 @@ public final class DisplayEventForwarder implements DisplayManager.DisplayListen
             if (display != null && display.getDisplayId() == displayId) {
                 // The stored customer display id is cleared before dismissing, so it no longer
                 // names a display that is gone.
-                displayChannelPlugin.customerDisplayId = null;
+                displayChannelPlugin.lastCustomerDisplayId = null;
                 displayChannelPlugin.dismissCustomerView();
             }
         }

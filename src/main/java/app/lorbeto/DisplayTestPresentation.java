@@ -28,6 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+
 public final class DisplayTestPresentation extends Presentation {
     public final TaskCallback callback;
     /**
@@ -84,11 +87,11 @@ public final class DisplayTestPresentation extends Presentation {
         try {
             modeResult = display.getMode();
         } catch (Throwable th) {
-            modeResult = a.a_2.j(th);
+            modeResult = ResultKt.createFailure(th);
         }
         // A failing getMode leaves an H0.d_2 value, which becomes a null mode. Resolution then
         // falls back to displayMetrics, and refresh rate to display.getRefreshRate.
-        Display.Mode mode = (Display.Mode) (modeResult instanceof H0.d_2 ? null : modeResult);
+        Display.Mode mode = (Display.Mode) (modeResult instanceof Result.Failure ? null : modeResult);
         FrameLayout frameLayout = new FrameLayout(getContext());
         frameLayout.setBackgroundColor(Color.parseColor("#0B0F14"));
         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
@@ -104,16 +107,16 @@ public final class DisplayTestPresentation extends Presentation {
         arrayList.add(createText("ORBITA", 40.0f, "#E5822E", true));
         arrayList.add(createText("DISPLAY TEST", 22.0f, "#9AA6B2", true));
         arrayList.add(createSpacer(32));
-        arrayList.add(createText(D0.f_2.e("Display ID: ", display.getDisplayId()), 26.0f, "#FFFFFF", false));
-        arrayList.add(createText(D0.f_2.g("Name: ", display.getName()), 22.0f, "#D5DDE5", false));
+        arrayList.add(createText("Display ID: " + display.getDisplayId(), 26.0f, "#FFFFFF", false));
+        arrayList.add(createText("Name: " + display.getName(), 22.0f, "#D5DDE5", false));
         // Uses the mode's physical pixels when known; a 1920 x 1080 mode gives "Resolution: 1920 x
         // 1080".
-        arrayList.add(createText(D0.f_2.f("Resolution: ", mode != null ? mode.getPhysicalWidth() : displayMetrics.widthPixels, " x ", mode != null ? mode.getPhysicalHeight() : displayMetrics.heightPixels), 22.0f, "#D5DDE5", false));
+        arrayList.add(createText("Resolution: " + (mode != null ? mode.getPhysicalWidth() : displayMetrics.widthPixels) + " x " + (mode != null ? mode.getPhysicalHeight() : displayMetrics.heightPixels), 22.0f, "#D5DDE5", false));
         arrayList.add(createText("Density: " + displayMetrics.densityDpi + " dpi", 22.0f, "#D5DDE5", false));
         // Printed with one decimal place, so a 60 Hz rate shows "Refresh: 60.0 Hz".
         arrayList.add(createText(String.format("Refresh: %.1f Hz", Arrays.copyOf(new Object[]{Float.valueOf(mode != null ? mode.getRefreshRate() : display.getRefreshRate())}, 1)), 22.0f, "#D5DDE5", false));
         // Flags print as unpadded hex, so a flags value of 10 shows "Flags: 0xa".
-        arrayList.add(createText(D0.f_2.g("Flags: 0x", Integer.toHexString(display.getFlags())), 18.0f, "#7C8794", false));
+        arrayList.add(createText("Flags: 0x" + Integer.toHexString(display.getFlags()), 18.0f, "#7C8794", false));
         arrayList.add(createSpacer(28));
         arrayList.add(createText("Skrin ini bebas daripada skrin kasier.", 20.0f, "#3FB950", true));
         arrayList.add(createText("Kalau kedua-dua skrin nampak ini, ia mirror.", 16.0f, "#7C8794", false));

@@ -9,14 +9,20 @@ import app.bridge.RefreshTask;
 import android.location.LocationManager;
 import android.os.Handler;
 
+import handlers.HandlerHolder;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Cancels the pending callback and stops location updates. */
-public final class LocationStopTask implements R0.a_2 {
+public final class LocationStopTask implements Function0 {
     public final RefreshTask callback;
-    public final h.o_2 handler;
+    public final HandlerHolder handler;
     public final LocationManager locationManager;
     public final LocationUpdateListener listener;
 
-    public LocationStopTask(h.o_2 handlerHolder, RefreshTask refreshTask, LocationManager locationManager, LocationUpdateListener locationUpdateListener) {
+    public LocationStopTask(HandlerHolder handlerHolder, RefreshTask refreshTask, LocationManager locationManager, LocationUpdateListener locationUpdateListener) {
         this.handler = handlerHolder;
         this.callback = refreshTask;
         this.locationManager = locationManager;
@@ -24,16 +30,16 @@ public final class LocationStopTask implements R0.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         LocationManager locationManager = this.locationManager;
         LocationUpdateListener locationUpdateListener = this.listener;
-        ((Handler) this.handler.h_3).removeCallbacks(this.callback);
+        ((Handler) this.handler.handler).removeCallbacks(this.callback);
         try {
             locationManager.removeUpdates(locationUpdateListener);
         } catch (Throwable th) {
-            a.a_2.j(th);
+            ResultKt.createFailure(th);
         }
-        return H0.h_2.a;
+        return Unit.INSTANCE;
     }
 
 }

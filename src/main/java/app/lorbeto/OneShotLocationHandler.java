@@ -13,13 +13,19 @@ import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class OneShotLocationHandler implements R0.l_2 {
-    public final S0.n_2 callback;
+import handlers.HandlerHolder;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
+public final class OneShotLocationHandler implements Function1 {
+    public final Ref.ObjectRef callback;
     public final AtomicBoolean delivered;
-    public final h.o_2 handler;
+    public final HandlerHolder handler;
     public final PromptOrLocationCallback target;
 
-    public OneShotLocationHandler(AtomicBoolean atomicBoolean, h.o_2 handlerHolder, S0.n_2 positionCallback, PromptOrLocationCallback promptOrLocationCallback) {
+    public OneShotLocationHandler(AtomicBoolean atomicBoolean, HandlerHolder handlerHolder, Ref.ObjectRef positionCallback, PromptOrLocationCallback promptOrLocationCallback) {
         this.delivered = atomicBoolean;
         this.handler = handlerHolder;
         this.callback = positionCallback;
@@ -27,19 +33,19 @@ public final class OneShotLocationHandler implements R0.l_2 {
     }
 
     @Override
-    public Object h(Object obj) {
+    public Object invoke(Object obj) {
         // A null argument passes the cast, so h(null) counts as a delivery and claims the flag
         // just like a real fix.
         invoke((Location) obj);
-        return H0.h_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(Location location) {
         // Only the first result is posted; later ones are ignored.
         if (this.delivered.compareAndSet(false, true)) {
-            h.o_2 handlerHolder = this.handler;
-            S0.n_2 positionCallback = this.callback;
-            ((Handler) handlerHolder.h_3).post(new LocationDeliveryTask(positionCallback, handlerHolder, this.target, location, 5));
+            HandlerHolder handlerHolder = this.handler;
+            Ref.ObjectRef positionCallback = this.callback;
+            ((Handler) handlerHolder.handler).post(new LocationDeliveryTask(positionCallback, handlerHolder, this.target, location, 5));
         }
     }
 }

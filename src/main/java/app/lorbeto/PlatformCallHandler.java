@@ -19,41 +19,51 @@ import android.webkit.WebSettings;
 
 import com.luuqo.pos.MainActivity;
 
+import java.util.ArrayList;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Handles calls on the luuqo/autostart or the luuqo/device method channel.
  * Kind 0 answers the autostart calls, any other kind the device calls.
  */
-public final class PlatformCallHandler implements y0.o_2 {
+public final class PlatformCallHandler implements MethodChannel.MethodCallHandler {
 
     public final int kind;
     public final Activity activity;
-    public final y0.j_2 channel;
+    public final MethodChannel channel;
 
     /**
      * Only kind 1 opens "luuqo/device"; every other kind opens "luuqo/autostart", while b sends
      * only kind 0 down the autostart branch.
      */
-    public PlatformCallHandler(MainActivity activity, n0.m_2 messenger, int kind) {
+    public PlatformCallHandler(MainActivity activity, BinaryMessenger messenger, int kind) {
         this.kind = kind;
         this.activity = activity;
         if (kind == 1) {
-            channel = new y0.j_2(messenger, "luuqo/device", 1);
+            channel = new MethodChannel(messenger, "luuqo/device");
         } else {
-            channel = new y0.j_2(messenger, "luuqo/autostart", 1);
+            channel = new MethodChannel(messenger, "luuqo/autostart");
         }
         // Runs last, after kind, activity and channel are assigned, so the handler is complete
         // when channel.b receives it.
-        channel.b(this);
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public final void b(y0.a_2 call, g0.h_2 result) {
-        String method = (String) call.g;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = (String) call.method;
         if (kind == 0) {
             if ("status".equals(method)) {
                 boolean overlay;
@@ -63,25 +73,23 @@ public final class PlatformCallHandler implements y0.o_2 {
                 try {
                     attempt = Settings.canDrawOverlays(activity);
                 } catch (Throwable t) {
-                    attempt = a.a_2.j(t);
+                    attempt = ResultKt.createFailure(t);
                 }
                 // A value that came back as an H0.d_2 counts as not allowed, so a failed check
                 // reports overlayAllowed false and does not throw.
-                overlay = attempt instanceof H0.d_2 ? false : (Boolean) attempt;
-                result.d(I0.t_2.Y(
-                        new H0.c_2("sdkInt", Build.VERSION.SDK_INT),
-                        new H0.c_2("overlayAllowed", overlay)));
+                overlay = attempt instanceof Result.Failure ? false : (Boolean) attempt;
+                result.success(MapsKt.mapOf(
+                        new Pair("sdkInt", Build.VERSION.SDK_INT),
+                        new Pair("overlayAllowed", overlay)));
             } else if ("openSettings".equals(method)) {
                 String pkg = activity.getPackageName();
                 // The "package:" URI points both screens at this app's own entry.
                 Uri uri = Uri.parse("package:" + pkg);
-                J0.c_2 candidates = new J0.c_2(10);
+                ArrayList candidates = new ArrayList(10);
                 // The order sets priority: the overlay permission screen is tried first, and the
                 // app details screen is the fallback.
                 candidates.add(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri));
                 candidates.add(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
-
-                candidates = h1.a_2.e(candidates);
 
                 // Opens the first settings screen that starts.
                 boolean opened = false;
@@ -93,12 +101,12 @@ public final class PlatformCallHandler implements y0.o_2 {
                         activity.startActivity(intent);
                         started = true;
                     } catch (Throwable t) {
-                        started = a.a_2.j(t);
+                        started = ResultKt.createFailure(t);
                     }
                     // A Throwable from H0.e_2.a means startActivity threw. It is logged with the
                     // intent action and counted as not started, and the loop goes on to the next
                     // candidate.
-                    Throwable failure = H0.e_2.a(started);
+                    Throwable failure = started instanceof Result.Failure ? ((Result.Failure) started).exception : null;
                     if (failure != null) {
                         Log.w("PosAutoStart", "cannot open " + intent.getAction(), failure);
                         started = false;
@@ -109,10 +117,10 @@ public final class PlatformCallHandler implements y0.o_2 {
                     }
                 }
                 // False when the list is empty or every candidate failed to start.
-                result.d(opened);
+                result.success(opened);
             } else {
                 // An unknown or null method on the autostart channel is answered with result.b.
-                result.b();
+                result.notImplemented();
             }
             return;
         }
@@ -120,59 +128,59 @@ public final class PlatformCallHandler implements y0.o_2 {
         // Checked before the switch, because switching on a null String throws
         // NullPointerException.
         if (method == null) {
-            result.b();
+            result.notImplemented();
             return;
         }
         switch (method) {
             case "keepAwake": {
                 // Anything other than Boolean.TRUE from call.a for "on", including a missing
                 // value, counts as off.
-                boolean on = Boolean.TRUE.equals(call.a("on"));
+                boolean on = Boolean.TRUE.equals(call.argument("on"));
                 // Window flags are changed on the UI thread. The reply reports ok without waiting
                 // for the flag change.
                 activity.runOnUiThread(new ScreenActionRunnable(on, this, 0));
-                result.d(I0.t_2.X(new H0.c_2("ok", Boolean.TRUE)));
+                result.success(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
                 break;
             }
 
             // Always answers ok false with a fixed message and starts no scan.
             case "scan":
-                result.d(I0.t_2.Y(
-                        new H0.c_2("ok", Boolean.FALSE),
-                        new H0.c_2("error", "Scan kamera belum disokong. Scanner USB atau Bluetooth (HID) berfungsi terus tanpa tetapan.")
+                result.success(MapsKt.mapOf(
+                        new Pair("ok", Boolean.FALSE),
+                        new Pair("error", "Scan kamera belum disokong. Scanner USB atau Bluetooth (HID) berfungsi terus tanpa tetapan.")
                 ));
                 break;
 
             case "setKiosk": {
-                boolean on = Boolean.TRUE.equals(call.a("on"));
+                boolean on = Boolean.TRUE.equals(call.argument("on"));
                 Map map;
                 try {
                     // When runOnUiThread runs the action at once because the caller is already on
                     // the UI thread, a throw from startLockTask or stopLockTask lands in the catch
                     // below and is reported as ok false.
                     activity.runOnUiThread(new ScreenActionRunnable(on, this, 1));
-                    map = I0.t_2.Y(new H0.c_2("ok", Boolean.TRUE), new H0.c_2("escapable", Boolean.TRUE));
+                    map = MapsKt.mapOf(new Pair("ok", Boolean.TRUE), new Pair("escapable", Boolean.TRUE));
                 } catch (Throwable t) {
                     String message = t.getMessage();
                     if (message == null) {
                         // Replaces a null message so concat below gets a non-null argument.
                         message = "";
                     }
-                    map = I0.t_2.Y(
-                            new H0.c_2("ok", Boolean.FALSE),
-                            new H0.c_2("error", "Peranti ini tidak membenarkan mod kiosk. ".concat(message)));
+                    map = MapsKt.mapOf(
+                            new Pair("ok", Boolean.FALSE),
+                            new Pair("error", "Peranti ini tidak membenarkan mod kiosk. ".concat(message)));
                 }
-                result.d(map);
+                result.success(map);
                 break;
             }
 
             case "secondScreen":
                 // Always answers ok false with a fixed message and the platform level, and shows
                 // nothing on a second screen.
-                result.d(I0.t_2.Y(
-                        new H0.c_2("ok", Boolean.FALSE),
-                        new H0.c_2("error", "Skrin kedua terbina dalam belum disokong. Guna tablet berasingan dengan peranan Customer Display."),
-                        new H0.c_2("sdkInt", Build.VERSION.SDK_INT)
+                result.success(MapsKt.mapOf(
+                        new Pair("ok", Boolean.FALSE),
+                        new Pair("error", "Skrin kedua terbina dalam belum disokong. Guna tablet berasingan dengan peranan Customer Display."),
+                        new Pair("sdkInt", Build.VERSION.SDK_INT)
                 ));
                 break;
 
@@ -184,9 +192,9 @@ public final class PlatformCallHandler implements y0.o_2 {
                     // the regex then finds no match and chromeMajor stays null.
                     attempt = WebSettings.getDefaultUserAgent(activity);
                 } catch (Throwable t) {
-                    attempt = a.a_2.j(t);
+                    attempt = ResultKt.createFailure(t);
                 }
-                ua = attempt instanceof H0.d_2 ? null : (String) attempt;
+                ua = attempt instanceof Result.Failure ? null : (String) attempt;
                 if (ua == null) {
                     ua = "";
                 }
@@ -194,16 +202,11 @@ public final class PlatformCallHandler implements y0.o_2 {
                 Integer chrome = null;
                 Pattern pattern = Pattern.compile("Chrome/([0-9]+)");
                 Matcher matcher = pattern.matcher(ua);
-                A0.c_2 m = matcher.find(0) ? new A0.c_2(matcher, ua) : null;
+                Matcher m = matcher.find(0) ? matcher : null;
                 if (m != null) {
-                    // The list of group values is created lazily on the match.
-                    if (m.h_3 == null) {
-                        m.h_3 = new X0.c_2(m);
-                    }
-                    X0.c_2 groups = (X0.c_2) m.h_3;
-                    // Group 1 is read only when groups.a() is above 1, otherwise v stays null and
-                    // so does chrome.
-                    String v = (String) (1 < groups.a() ? groups.get(1) : null);
+                    // Group 1 is read only when the match has it, otherwise v stays null and so
+                    // does chrome.
+                    String v = 1 <= m.groupCount() ? m.group(1) : null;
                     // Decimal parse that leaves chrome null for anything that is not a valid int.
                     parse:
                     if (v != null && v.length() != 0) {
@@ -269,17 +272,17 @@ public final class PlatformCallHandler implements y0.o_2 {
 
                 // tooOld is true only for a parsed version below 80. An unknown version reports
                 // false.
-                result.d(I0.t_2.Y(
-                        new H0.c_2("ok", Boolean.TRUE),
-                        new H0.c_2("userAgent", ua),
-                        new H0.c_2("chromeMajor", chrome),
-                        new H0.c_2("required", 80),
-                        new H0.c_2("tooOld", chrome != null && chrome < 80)
+                result.success(MapsKt.mapOf(
+                        new Pair("ok", Boolean.TRUE),
+                        new Pair("userAgent", ua),
+                        new Pair("chromeMajor", chrome),
+                        new Pair("required", 80),
+                        new Pair("tooOld", chrome != null && chrome < 80)
                 ));
                 break;
 
             default:
-                result.b();
+                result.notImplemented();
                 break;
         }
     }

@@ -14,6 +14,7 @@ import app.usb.PrinterDetector;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -41,9 +42,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public final class PrinterPlugin implements y0.o_2 {
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
     public final Activity activity;
-    public final y0.j_2 channel;
+    public final MethodChannel channel;
     public final HandlerThread workerThread;
     /**
      * Bound to workerThread's looper, so posted tasks run one at a time in posting order and two
@@ -70,10 +87,10 @@ public final class PrinterPlugin implements y0.o_2 {
      */
     public PrinterReceiver permissionReceiver;
 
-    public PrinterPlugin(MainActivity activity, n0.m_2 messenger) {
+    public PrinterPlugin(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        y0.j_2 channel = new y0.j_2(messenger, "luuqo/printer", 1);
-        channel.b(this);
+        MethodChannel channel = new MethodChannel(messenger, "luuqo/printer");
+        channel.setMethodCallHandler(this);
         this.channel = channel;
         HandlerThread thread = new HandlerThread("acme-printer");
         thread.start();
@@ -84,7 +101,7 @@ public final class PrinterPlugin implements y0.o_2 {
         // Serial Port Profile UUID
         UUID fromString = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         this.sppUuid = fromString;
-        this.printerNameHints = I0.j_2.L(new String[]{"InnerPrinter", "BluetoothPrinter"});
+        this.printerNameHints = ArraysKt.asList(new String[]{"InnerPrinter", "BluetoothPrinter"});
         this.permissionAction = "com.luuqo.pos.USB_PERMISSION";
         this.lastAttachTimes = new HashMap();
         PrinterReceiver printerReceiver = new PrinterReceiver(0, this);
@@ -93,7 +110,7 @@ public final class PrinterPlugin implements y0.o_2 {
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         if (Build.VERSION.SDK_INT >= 33) {
-            B.d_2.x(activity, printerReceiver, intentFilter);
+            activity.registerReceiver(printerReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(printerReceiver, intentFilter);
         }
@@ -114,7 +131,7 @@ public final class PrinterPlugin implements y0.o_2 {
         // Picks the read path by SDK level: B.c_2.g from API 33, the untyped
         // getParcelableExtra("device") before it.
         if (Build.VERSION.SDK_INT >= 33) {
-            return (UsbDevice) B.c_2.g(intent);
+            return (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
         }
         return (UsbDevice) intent.getParcelableExtra("device");
     }
@@ -125,9 +142,9 @@ public final class PrinterPlugin implements y0.o_2 {
      * without touching result, which travels inside the DeferredAction instead.
      */
     @Override
-    public final void b(y0.a_2 call, g0.h_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String vendor;
-        String method = (String) call.g;
+        String method = (String) call.method;
         if (method != null) {
             switch (method.hashCode()) {
                 case -1395592757:
@@ -148,16 +165,16 @@ public final class PrinterPlugin implements y0.o_2 {
                         // come from the name tests alone. Imin and generic also need a bonded
                         // device from findBondedPrinterAddress, otherwise null is reported; for
                         // example, brand "iMin" with no bonded printer matching a hint gives null.
-                        if (X0.j_2.L(manufacturerLower, "sunmi") || X0.j_2.L(brandLower, "sunmi")) {
+                        if (manufacturerLower.contains("sunmi") || brandLower.contains("sunmi")) {
                             vendor = "sunmi";
-                        } else if (X0.j_2.L(manufacturerLower, "imin") || X0.j_2.L(brandLower, "imin")) {
+                        } else if (manufacturerLower.contains("imin") || brandLower.contains("imin")) {
                             vendor = findBondedPrinterAddress() != null ? "imin" : null;
-                        } else if (X0.j_2.L(manufacturerLower, "telpo") || X0.j_2.L(brandLower, "telpo")) {
+                        } else if (manufacturerLower.contains("telpo") || brandLower.contains("telpo")) {
                             vendor = "telpo";
                         } else {
                             vendor = findBondedPrinterAddress() != null ? "generic" : null;
                         }
-                        result.d(vendor);
+                        result.success(vendor);
                         return;
                     }
                     break;
@@ -187,7 +204,7 @@ public final class PrinterPlugin implements y0.o_2 {
                     break;
             }
         }
-        result.b();
+        result.notImplemented();
     }
 
     /**
@@ -195,11 +212,11 @@ public final class PrinterPlugin implements y0.o_2 {
      * and the retryable flag.
      */
     public static Map errorMap(String type, boolean retryable, String detail) {
-        return I0.t_2.Y(
-                new H0.c_2("ok", Boolean.FALSE),
-                new H0.c_2("error", type),
-                new H0.c_2("detail", detail),
-                new H0.c_2("retryable", Boolean.valueOf(retryable)));
+        return MapsKt.mapOf(
+                new Pair("ok", Boolean.FALSE),
+                new Pair("error", type),
+                new Pair("detail", detail),
+                new Pair("retryable", Boolean.valueOf(retryable)));
     }
 
     /**
@@ -208,7 +225,7 @@ public final class PrinterPlugin implements y0.o_2 {
      * calling thread is blocked through connect and the pause after flushing.
      */
     public final Map sendBluetooth(String address, byte[] data) {
-        if (address == null || X0.j_2.N(address)) {
+        if (address == null || StringsKt.isBlank(address)) {
             return errorMapWithDefaults(this, "bt_not_selected", null, 4);
         }
         Map permissionError = checkBluetoothPermission();
@@ -228,9 +245,9 @@ public final class PrinterPlugin implements y0.o_2 {
         } catch (Throwable e) {
             // A thrown Throwable is passed to a.a_2.j. A result that is an H0.d_2 is treated as no
             // device, giving bt_bad_address with the address as detail and not retryable.
-            remoteDevice = a.a_2.j(e);
+            remoteDevice = ResultKt.createFailure(e);
         }
-        BluetoothDevice bluetoothDevice = (BluetoothDevice) (remoteDevice instanceof H0.d_2 ? null : remoteDevice);
+        BluetoothDevice bluetoothDevice = (BluetoothDevice) (remoteDevice instanceof Result.Failure ? null : remoteDevice);
         if (bluetoothDevice == null) {
             return errorMap("bt_bad_address", false, address);
         }
@@ -248,7 +265,7 @@ public final class PrinterPlugin implements y0.o_2 {
                 // Keeps the connection open 160 ms after flushing, because finally closes the
                 // socket only after this pause. An empty data array still connects and pauses.
                 Thread.sleep(160L);
-                return I0.t_2.X(new H0.c_2("ok", Boolean.TRUE));
+                return MapsKt.mapOf(new Pair("ok", Boolean.TRUE));
             } catch (IOException e) {
                 return errorMapWithDefaults(this, "bt_send_failed", e.getMessage(), 2);
             } catch (InterruptedException e) {
@@ -263,7 +280,7 @@ public final class PrinterPlugin implements y0.o_2 {
                 try {
                     bluetoothSocket.close();
                 } catch (Throwable closeError) {
-                    a.a_2.j(closeError);
+                    ResultKt.createFailure(closeError);
                 }
             }
         }
@@ -282,8 +299,8 @@ public final class PrinterPlugin implements y0.o_2 {
             // rejects are neither recorded nor reported.
             hashMap.put(usbDevice.getDeviceName(), currentTimeMillis);
             if (lastSeen == null || currentTimeMillis - lastSeen.longValue() >= 3000) {
-                Map event = I0.t_2.Z(usbDeviceInfo(usbDevice), new H0.c_2("event", "attached"));
-                this.channel.a("usbPrintersChanged", event, null);
+                Map event = MapsKt.plus(usbDeviceInfo(usbDevice), new Pair("event", "attached"));
+                this.channel.invokeMethod("usbPrintersChanged", event, null);
             }
         }
     }
@@ -322,7 +339,7 @@ public final class PrinterPlugin implements y0.o_2 {
                 this.permissionReceiver = newReceiver;
                 IntentFilter intentFilter = new IntentFilter(action);
                 if (Build.VERSION.SDK_INT >= 33) {
-                    B.d_2.m(this.activity, newReceiver, intentFilter);
+                    this.activity.registerReceiver(newReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     this.activity.registerReceiver(newReceiver, intentFilter);
                 }
@@ -380,7 +397,7 @@ public final class PrinterPlugin implements y0.o_2 {
             // ok.
             while (offset < data.length) {
                 int min = Math.min(16384, data.length - offset);
-                a.a_2.h(offset + min, data.length);
+                ArraysKt.copyOfRangeToIndexCheck(offset + min, data.length);
                 byte[] chunk = Arrays.copyOfRange(data, offset, offset + min);
                 int transferred = usbDeviceConnection.bulkTransfer(usbEndpoint, chunk, min, 5000);
                 if (transferred < 0) {
@@ -388,7 +405,7 @@ public final class PrinterPlugin implements y0.o_2 {
                 }
                 offset += transferred;
             }
-            return I0.t_2.X(new H0.c_2("ok", Boolean.TRUE));
+            return MapsKt.mapOf(new Pair("ok", Boolean.TRUE));
         } finally {
             // Release runs before close, each guarded separately so a failure in the first still
             // lets the second run; failures go to a.a_2.j.
@@ -396,14 +413,14 @@ public final class PrinterPlugin implements y0.o_2 {
                 try {
                     usbDeviceConnection.releaseInterface(printInterface);
                 } catch (Throwable releaseError) {
-                    a.a_2.j(releaseError);
+                    ResultKt.createFailure(releaseError);
                 }
             }
             if (usbDeviceConnection != null) {
                 try {
                     usbDeviceConnection.close();
                 } catch (Throwable closeError) {
-                    a.a_2.j(closeError);
+                    ResultKt.createFailure(closeError);
                 }
             }
         }
@@ -421,33 +438,33 @@ public final class PrinterPlugin implements y0.o_2 {
             // product name, the same as null.
             productResult = usbDevice.getProductName();
         } catch (Throwable e) {
-            productResult = a.a_2.j(e);
+            productResult = ResultKt.createFailure(e);
         }
-        if (productResult instanceof H0.d_2) {
+        if (productResult instanceof Result.Failure) {
             productResult = null;
         }
         String productName = (String) productResult;
         // The product string passes through X0.j_2.Q; a zero-length result counts as missing and
         // control falls through to the manufacturer name.
-        if (productName != null && (trimmedProduct = X0.j_2.Q(productName).toString()) != null) {
+        if (productName != null && (trimmedProduct = StringsKt.trim((CharSequence) productName).toString()) != null) {
             if (trimmedProduct.length() <= 0) {
                 trimmedProduct = null;
             }
             if (trimmedProduct != null) {
                 name = trimmedProduct;
-                return I0.t_2.Y(new H0.c_2("name", name),
-                        new H0.c_2("vendorId", Integer.valueOf(usbDevice.getVendorId())),
-                        new H0.c_2("productId", Integer.valueOf(usbDevice.getProductId())));
+                return MapsKt.mapOf(new Pair("name", name),
+                        new Pair("vendorId", Integer.valueOf(usbDevice.getVendorId())),
+                        new Pair("productId", Integer.valueOf(usbDevice.getProductId())));
             }
         }
         try {
             manufacturerResult = usbDevice.getManufacturerName();
         } catch (Throwable e) {
-            manufacturerResult = a.a_2.j(e);
+            manufacturerResult = ResultKt.createFailure(e);
         }
-        String manufacturerName = (String) (manufacturerResult instanceof H0.d_2 ? null : manufacturerResult);
+        String manufacturerName = (String) (manufacturerResult instanceof Result.Failure ? null : manufacturerResult);
         if (manufacturerName != null) {
-            trimmedManufacturer = X0.j_2.Q(manufacturerName).toString();
+            trimmedManufacturer = StringsKt.trim((CharSequence) manufacturerName).toString();
             if (trimmedManufacturer.length() <= 0) {
                 trimmedManufacturer = null;
             }
@@ -455,9 +472,9 @@ public final class PrinterPlugin implements y0.o_2 {
         // When both names are missing or empty, name is "" rather than null; vendorId and
         // productId are included on both return paths.
         name = trimmedManufacturer == null ? "" : trimmedManufacturer;
-        return I0.t_2.Y(new H0.c_2("name", name),
-                new H0.c_2("vendorId", Integer.valueOf(usbDevice.getVendorId())),
-                new H0.c_2("productId", Integer.valueOf(usbDevice.getProductId())));
+        return MapsKt.mapOf(new Pair("name", name),
+                new Pair("vendorId", Integer.valueOf(usbDevice.getVendorId())),
+                new Pair("productId", Integer.valueOf(usbDevice.getProductId())));
     }
 
     /**
@@ -472,18 +489,18 @@ public final class PrinterPlugin implements y0.o_2 {
             try {
                 bondedResult = bluetoothAdapter.getBondedDevices();
             } catch (Throwable e) {
-                bondedResult = a.a_2.j(e);
+                bondedResult = ResultKt.createFailure(e);
             }
-            Iterable bondedDevices = (Set) (bondedResult instanceof H0.d_2 ? null : bondedResult);
+            Iterable bondedDevices = (Set) (bondedResult instanceof Result.Failure ? null : bondedResult);
             if (bondedDevices == null) {
                 // A throw or an H0.d_2 result from getBondedDevices falls back to I0.s_2.f.
-                bondedDevices = I0.s_2.f;
+                bondedDevices = SetsKt.emptySet();
             }
             for (String nameHint : (List<String>) this.printerNameHints) {
                 BluetoothDevice bluetoothDevice = null;
                 for (Object candidate : bondedDevices) {
                     BluetoothDevice bondedDevice = (BluetoothDevice) candidate;
-                    if (S0.g_2.a(bondedDevice.getName(), nameHint)) {
+                    if (Intrinsics.areEqual(bondedDevice.getName(), nameHint)) {
                         bluetoothDevice = bondedDevice;
                         break;
                     }
@@ -500,10 +517,10 @@ public final class PrinterPlugin implements y0.o_2 {
         // Below API 31 there is no runtime check, and null means go ahead. Otherwise, when p.a_2.a
         // does not return 0, p.a_2.h is called for BLUETOOTH_CONNECT and a retryable
         // bt_permission_denied is returned at once, without waiting.
-        if (Build.VERSION.SDK_INT < 31 || p.a_2.a(this.activity, "android.permission.BLUETOOTH_CONNECT") == 0) {
+        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.activity, "android.permission.BLUETOOTH_CONNECT") == 0) {
             return null;
         }
-        p.a_2.h(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 4279);
+        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 4279);
         return errorMapWithDefaults(this, "bt_permission_denied", null, 6);
     }
 

@@ -5,6 +5,10 @@ package app.lorbeto;
 
 import java.util.Arrays;
 
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
+
 /**
  * Shows the customer display on a display id (kind 0), or reports to Flutter
  * whether the system UI is visible after a visibility change.
@@ -27,13 +31,13 @@ public final class SystemUiRunnable implements Runnable {
                 ((DisplayChannelPlugin)target).showCustomerOn(value);
                 return;
             default:
-                A0.c_2 c = ((io.flutter.plugin.platform.d_2)target).b.b;
+                PlatformChannel c = ((PlatformPlugin)target).platformChannel;
                 // A clear bit 4 in value sends true on "SystemChrome.systemUIChange", and a set
                 // bit sends false. Both pass null as the last argument.
                 if ((value & 4) == 0) {
-                    ((y0.j_2)c.g).a("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                    ((MethodChannel)c.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                 } else  {
-                    ((y0.j_2)c.g).a("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                    ((MethodChannel)c.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                 }
         }
 

@@ -1,6 +1,6 @@
 /*
  * Answers one touch-test call from the outcome CustomerDisplay hands to h. Several callbacks can
- * share done, and the first to set done.f wins, so later outcomes are dropped. A successful touch
+ * share done, and the first to set done.element wins, so later outcomes are dropped. A successful touch
  * records the tested view id in the plugin's presentationIds and reports a change when that id is
  * new.
  */
@@ -10,14 +10,22 @@ import android.util.Log;
 
 import java.util.Set;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /** Answers the touch-test call exactly once, whichever outcome arrives first. */
-public final class TouchTestCallback implements R0.l_2 {
-    public final S0.l_2 done;
-    public final g0.h_2 result;
+public final class TouchTestCallback implements Function1 {
+    public final Ref.BooleanRef done;
+    public final MethodChannel.Result result;
     public final DisplayChannelPlugin owner;
     public final int id;
 
-    public TouchTestCallback(S0.l_2 done, g0.h_2 result, DisplayChannelPlugin owner, int id) {
+    public TouchTestCallback(Ref.BooleanRef done, MethodChannel.Result result, DisplayChannelPlugin owner, int id) {
         this.done = done;
         this.result = result;
         this.owner = owner;
@@ -25,17 +33,17 @@ public final class TouchTestCallback implements R0.l_2 {
     }
 
     @Override
-    public final Object h(Object value) {
+    public final Object invoke(Object value) {
         Boolean touched = (Boolean) value;
-        S0.l_2 done = this.done;
-        // Once done.f is set, any later call returns without replying again.
-        if (!done.f) {
-            done.f = true;
-            g0.h_2 result = this.result;
+        Ref.BooleanRef done = this.done;
+        // Once done.element is set, any later call returns without replying again.
+        if (!done.element) {
+            done.element = true;
+            MethodChannel.Result result = this.result;
             if (touched == null) {
                 // Null means the display stopped before the test ended, and the reply is a failure
                 // result.
-                result.d(DisplayChannelPlugin.failResult("Skrin pelanggan ditutup sebelum ujian selesai."));
+                result.success(DisplayChannelPlugin.failResult("Skrin pelanggan ditutup sebelum ujian selesai."));
             } else {
                 if (Boolean.TRUE.equals(touched)) {
                     DisplayChannelPlugin plugin = this.owner;
@@ -52,9 +60,9 @@ public final class TouchTestCallback implements R0.l_2 {
                     }
                 }
                 // A timeout arrives as false and still replies ok true, with touched false.
-                result.d(I0.t_2.Y(new H0.c_2("ok", Boolean.TRUE), new H0.c_2("touched", touched)));
+                result.success(MapsKt.mapOf(new Pair("ok", Boolean.TRUE), new Pair("touched", touched)));
             }
         }
-        return H0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,10 @@ import android.webkit.WebView;
 
 import app.webview.WebViewController;
 
-public final class WebViewCallback implements R0.p_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class WebViewCallback implements Function2 {
     public final int kind;
     public final WebViewController handler;
     public final Long timestamp;
@@ -20,7 +23,7 @@ public final class WebViewCallback implements R0.p_2 {
     }
 
     @Override
-    public final Object g(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         int kind = this.kind;
         WebView webView = (WebView) first;
         boolean booleanValue = ((Boolean) second).booleanValue();
@@ -34,6 +37,6 @@ public final class WebViewCallback implements R0.p_2 {
                 this.handler.handleWebViewEvent(this.timestamp.longValue(), webView, booleanValue);
                 break;
         }
-        return H0.h_2.a;
+        return Unit.INSTANCE;
     }
 }
