@@ -16,15 +16,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity app;
     protected BinaryMessenger dart;
 
     @Before
     public void startApp() {
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
         dart = app.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
