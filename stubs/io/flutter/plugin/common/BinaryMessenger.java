@@ -62,9 +62,11 @@ public class BinaryMessenger {
         public volatile Object value;
         public volatile String errorCode;
         public volatile String errorMessage;
+        public volatile Thread answeredOn;
 
         @Override
         public void success(Object result) {
+            answeredOn = Thread.currentThread();
             value = result;
             done = true;
         }

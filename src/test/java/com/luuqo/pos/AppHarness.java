@@ -39,16 +39,20 @@ public abstract class AppHarness {
 
     /** Calls a method as Dart does, runs the main looper until Android answers, and returns the answer. */
     protected Object call(String channel, String method, Object... keysAndValues) {
-        BinaryMessenger.Call call = dart.call(channel, method, args(keysAndValues));
+        BinaryMessenger.Call call = await(dart.call(channel, method, args(keysAndValues)));
+        if (call.notImplemented) return "notImplemented";
+        if (call.errorCode != null) throw new AssertionError(call.errorCode + ": " + call.errorMessage);
+        return call.value;
+    }
+
+    protected static BinaryMessenger.Call await(BinaryMessenger.Call call) {
         long end = System.currentTimeMillis() + 10000;
         while (!call.done && System.currentTimeMillis() < end) {
             idle();
             Thread.yield();
         }
         idle();
-        if (call.notImplemented) return "notImplemented";
-        if (call.errorCode != null) throw new AssertionError(call.errorCode + ": " + call.errorMessage);
-        return call.value;
+        return call;
     }
 
     protected static void idle() {

@@ -16,6 +16,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class LocationTest extends AppHarness {
     private LocationManager locations;
@@ -76,6 +77,13 @@ public class LocationTest extends AppHarness {
 
     @Test
     public void oneCallGetsOneAnswer() {
+        BinaryMessenger.Call raced = current();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        shadowOf(locations).simulateLocation(fix(5.0, 99.0));
+        idle();
+        assertTrue(raced.done);
+        assertNull(raced.value);
+
         BinaryMessenger.Call call = current();
         shadowOf(locations).simulateLocation(fix(3.139, 101.687));
         shadowOf(locations).simulateLocation(fix(4.0, 100.0));

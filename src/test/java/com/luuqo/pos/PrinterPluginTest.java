@@ -2,6 +2,7 @@ package com.luuqo.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
+
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -125,7 +129,9 @@ public class PrinterPluginTest extends AppHarness {
         bonded("InnerPrinter", "00:11:22:33:44:55");
         shadowOf(adapter.getRemoteDevice("00:11:22:33:44:66")).setName(null);
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:55"), adapter.getRemoteDevice("00:11:22:33:44:66"))));
-        Map<String, Object> reply = map(call(PRINTER, "pairedBluetooth"));
+        BinaryMessenger.Call call = await(dart.call(PRINTER, "pairedBluetooth", null));
+        assertSame(Looper.getMainLooper().getThread(), call.answeredOn);
+        Map<String, Object> reply = map(call.value);
         assertEquals(true, reply.get("ok"));
         assertEquals(Arrays.asList(args("name", "InnerPrinter", "mac", "00:11:22:33:44:55"), args("name", "", "mac", "00:11:22:33:44:66")), reply.get("devices"));
     }
