@@ -124,6 +124,9 @@ internal class DisplayChannelPlugin(
         }
     }
 
+    /** Kept so dispose can unregister the same listener. */
+    private val displayEventForwarder = DisplayEventForwarder(this)
+
     /**
      * The channel handlers are installed before the listener, so a display event can never find
      * the stream handler missing; the listener is called on the main-thread handler.
@@ -131,7 +134,7 @@ internal class DisplayChannelPlugin(
     init {
         methodChannel.setMethodCallHandler(this)
         eventChannel.setStreamHandler(this)
-        displayManager.registerDisplayListener(DisplayEventForwarder(this), handler)
+        displayManager.registerDisplayListener(displayEventForwarder, handler)
         Log.i("PosDisplay", "display channel up; ${describeDisplays()}")
     }
 
@@ -151,6 +154,15 @@ internal class DisplayChannelPlugin(
 
     override fun onCancel(arguments: Any?) {
         sink = null
+    }
+
+    /**
+     * Called when the activity is destroyed: a recreated activity builds a new plugin, so this one
+     * stops listening and drops its queued refresh.
+     */
+    fun dispose() {
+        displayManager.unregisterDisplayListener(displayEventForwarder)
+        handler.removeCallbacks(refreshRunnable)
     }
 
     /**

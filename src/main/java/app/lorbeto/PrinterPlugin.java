@@ -116,6 +116,16 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
         }
     }
 
+    // Called when the activity is destroyed: a recreated activity builds a new plugin, so this one
+    // lets go of its receivers and ends its worker thread once the queued sends have run.
+    public final void dispose() {
+        this.activity.unregisterReceiver(this.attachReceiver);
+        if (this.permissionReceiver != null) {
+            this.activity.unregisterReceiver(this.permissionReceiver);
+        }
+        this.workerThread.quitSafely();
+    }
+
     // Bit 2 of the mask marks the error as retryable, bit 4 drops the detail.
     public static Map errorMapWithDefaults(PrinterPlugin printerPlugin, String type, String detail, int mask) {
         // Worked masks: 4 gives retryable false and detail null; 6 gives retryable true and detail

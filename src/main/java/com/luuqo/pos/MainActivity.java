@@ -20,6 +20,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 public class MainActivity extends FlutterActivity {
     public DisplayChannelPlugin displayPlugin;
+    public PrinterPlugin printerPlugin;
     public AuthTabHandler authTab;
 
     @Override
@@ -27,12 +28,19 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         displayPlugin = new DisplayChannelPlugin(this, messenger);
-        new PrinterPlugin(this, messenger);
+        printerPlugin = new PrinterPlugin(this, messenger);
         new PlatformCallHandler(this, messenger, 0);
         new PlatformCallHandler(this, messenger, 1);
         authTab = new AuthTabHandler(this, messenger);
         new HandlerHolder(this, messenger);
         authTab.handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (displayPlugin != null) displayPlugin.dispose();
+        if (printerPlugin != null) printerPlugin.dispose();
+        super.onDestroy();
     }
 
     @Override

@@ -88,6 +88,15 @@ public class DisplayChannelTest extends AppHarness {
     }
 
     @Test
+    public void aRecreatedActivityLeavesNoListenerBehind() {
+        List<Object> events = dart.listen(DISPLAY + "/events");
+        controller.recreate();
+        ShadowDisplayManager.addDisplay("w1280dp-h720dp");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, events.size());
+    }
+
+    @Test
     public void removingTheDisplayClosesItsViewsFirst() {
         call(DISPLAY, "showTest", "displayId", second);
         DisplayTestPresentation test = app.displayPlugin.testDialog;

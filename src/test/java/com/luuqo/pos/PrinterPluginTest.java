@@ -2,6 +2,7 @@ package com.luuqo.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+
+import app.lorbeto.PrinterPlugin;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -248,5 +251,16 @@ public class PrinterPluginTest extends AppHarness {
         assertEquals(args("name", "Receipt 80", "vendorId", 0x0483, "productId", 0x5720, "event", "attached"), dart.sent.get(0)[2]);
         assertEquals("detached", map(dart.sent.get(1)[2]).get("event"));
         assertEquals("luuqo/printer", dart.sent.get(1)[0]);
+    }
+
+    @Test
+    public void aRecreatedActivityEndsTheOldPluginsReceiverAndWorker() throws InterruptedException {
+        PrinterPlugin old = app.printerPlugin;
+        controller.recreate();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice("/dev/bus/usb/001/002", 7, 7, 0x01, "Acme", "Receipt 80")));
+        idle();
+        assertTrue(dart.sent.isEmpty());
+        old.workerThread.join(1000);
+        assertFalse(old.workerThread.isAlive());
     }
 }
