@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -96,8 +95,8 @@ public final class AuthTabHandler implements g0.k_2, MethodChannel.MethodCallHan
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        // Only "open" and "takeLink" are handled; every other method name goes to result.b().
-        String method = (String) call.method;
+        // Only "open" and "takeLink" are handled; any other method gets result.notImplemented().
+        String method = call.method;
         boolean isOpen = Intrinsics.areEqual(method, "open");
         Object parsed = null;
         if (!isOpen) {
@@ -181,10 +180,10 @@ public final class AuthTabHandler implements g0.k_2, MethodChannel.MethodCallHan
             builder.setShowTitle(true);
             builder.setEphemeralBrowsingEnabled(ephemeral);
             CustomTabsIntent customTab = builder.build();
-            ((Intent) customTab.intent).setPackage(browserPackage);
-            Intent tabIntent = (Intent) customTab.intent;
+            customTab.intent.setPackage(browserPackage);
+            Intent tabIntent = customTab.intent;
             tabIntent.setData(uri);
-            activity.startActivity(tabIntent, (Bundle) customTab.startAnimationBundle);
+            activity.startActivity(tabIntent, customTab.startAnimationBundle);
             Log.i("PosAuthTab", "google tab opened in " + browserPackage + ", ephemeral=" + ephemeral);
             reply = MapsKt.mapOf(new Pair("ok", true), new Pair("ephemeral", Boolean.valueOf(ephemeral)));
         } catch (ActivityNotFoundException e) {
@@ -202,7 +201,6 @@ public final class AuthTabHandler implements g0.k_2, MethodChannel.MethodCallHan
         // Sends VIEW plus BROWSABLE on the same Uri. The success reply always says ephemeral false
         // because this intent carries no ephemeral extra.
         Intent intentAddFlags = new Intent("android.intent.action.VIEW", url).addCategory("android.intent.category.BROWSABLE").addFlags(268435456);
-        Intrinsics.checkNotNullExpressionValue(intentAddFlags, "addFlags(...)");
         try {
             ((Activity) this.messenger).startActivity(intentAddFlags);
             Log.i("PosAuthTab", "google page opened in a plain browser, not ephemeral");

@@ -27,20 +27,18 @@ public final class ResultReply implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         switch (this.kind) {
             case 0:
-                Object result = obj;
-                // The error is read from f first. When it is non-null, the value branch is skipped
+                // The error is read first. When it is non-null, the value branch is skipped
                 // entirely.
                 Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
-                BasicMessageChannel.Reply callback = this.reply;
                 if (error != null) {
                     // A ChannelError keeps its own code, errorMessage and details. Any other
                     // Throwable becomes [simple class name, toString(), a "Cause: …, Stacktrace:
                     // …" string], so an IllegalStateException sends "IllegalStateException" as its
                     // code.
-                    callback.reply(error instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) error).code, ((ChannelError) error).errorMessage, ((ChannelError) error).details}) : ArraysKt.asList(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
+                    this.reply.reply(error instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) error).code, ((ChannelError) error).errorMessage, ((ChannelError) error).details}) : ArraysKt.asList(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 } else {
                     Object value = result;
                     // An H0.d_2 instance in f is sent as null, so the Boolean cast below never
@@ -48,23 +46,21 @@ public final class ResultReply implements Function1 {
                     if (value instanceof Result.Failure) {
                         value = null;
                     }
-                    callback.reply(CollectionsKt.listOf((Boolean) value));
+                    this.reply.reply(CollectionsKt.listOf((Boolean) value));
                 }
                 return Unit.INSTANCE;
             default:
-                Object stringResult = obj;
-                Throwable stringError = stringResult instanceof Result.Failure ? ((Result.Failure) stringResult).exception : null;
-                BasicMessageChannel.Reply stringCallback = this.reply;
+                Throwable stringError = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (stringError != null) {
-                    stringCallback.reply(stringError instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) stringError).code, ((ChannelError) stringError).errorMessage, ((ChannelError) stringError).details}) : ArraysKt.asList(new String[]{stringError.getClass().getSimpleName(), stringError.toString(), "Cause: " + stringError.getCause() + ", Stacktrace: " + Log.getStackTraceString(stringError)}));
+                    this.reply.reply(stringError instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) stringError).code, ((ChannelError) stringError).errorMessage, ((ChannelError) stringError).details}) : ArraysKt.asList(new String[]{stringError.getClass().getSimpleName(), stringError.toString(), "Cause: " + stringError.getCause() + ", Stacktrace: " + Log.getStackTraceString(stringError)}));
                 } else {
-                    Object stringValue = stringResult;
+                    Object stringValue = result;
                     if (stringValue instanceof Result.Failure) {
                         stringValue = null;
                     }
                     // This applies the same null substitution as kind 0. A value that is not a
                     // String would fail this cast with ClassCastException.
-                    stringCallback.reply(CollectionsKt.listOf((String) stringValue));
+                    this.reply.reply(CollectionsKt.listOf((String) stringValue));
                 }
                 return Unit.INSTANCE;
         }

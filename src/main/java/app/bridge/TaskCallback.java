@@ -9,7 +9,6 @@ import android.util.Log;
 import app.lorbeto.DisplayChannelPlugin;
 
 import kotlin.Unit;
-import kotlin.collections.AbstractCollection;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
@@ -35,13 +34,12 @@ public final class TaskCallback implements Function1 {
         switch (this.kind) {
             case 0:
                 Function1 callback = (Function1) this.target;
-                Object result = obj;
-                callback.invoke(new CallResult(result));
+                callback.invoke(new CallResult(obj));
                 break;
             case 1:
                 // Printing the owning collection as "(this Collection)" stops a collection that
                 // contains itself from recursing forever while rendering.
-                return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
+                return obj == this.target ? "(this Collection)" : String.valueOf(obj);
             case 2:
                 Continuation continuation = (Continuation) this.target;
                 Throwable cause = (Throwable) obj;

@@ -6,7 +6,6 @@
 package app.lorbeto;
 
 import android.os.CancellationSignal;
-import android.os.Handler;
 
 import handlers.HandlerHolder;
 import app.bridge.RefreshTask;
@@ -42,7 +41,7 @@ public final class DeferredTask implements Function0 {
                 HandlerHolder holder = (HandlerHolder)owner;
                 RefreshTask task = (RefreshTask)argument1;
                 CancellationSignal cancel = (CancellationSignal)argument2;
-                ((Handler)holder.handler).removeCallbacks(task);
+                holder.handler.removeCallbacks(task);
                 try {
                     cancel.cancel();
                 } catch (Throwable t) {

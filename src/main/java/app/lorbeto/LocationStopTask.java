@@ -7,7 +7,6 @@ package app.lorbeto;
 import app.bridge.RefreshTask;
 
 import android.location.LocationManager;
-import android.os.Handler;
 
 import handlers.HandlerHolder;
 
@@ -33,7 +32,7 @@ public final class LocationStopTask implements Function0 {
     public final Object invoke() {
         LocationManager locationManager = this.locationManager;
         LocationUpdateListener locationUpdateListener = this.listener;
-        ((Handler) this.handler.handler).removeCallbacks(this.callback);
+        this.handler.handler.removeCallbacks(this.callback);
         try {
             locationManager.removeUpdates(locationUpdateListener);
         } catch (Throwable th) {

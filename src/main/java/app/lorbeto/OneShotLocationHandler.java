@@ -9,7 +9,6 @@ import app.bridge.LocationDeliveryTask;
 import app.bridge.PromptOrLocationCallback;
 
 import android.location.Location;
-import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -45,7 +44,7 @@ public final class OneShotLocationHandler implements Function1 {
         if (this.delivered.compareAndSet(false, true)) {
             HandlerHolder handlerHolder = this.handler;
             Ref.ObjectRef positionCallback = this.callback;
-            ((Handler) handlerHolder.handler).post(new LocationDeliveryTask(positionCallback, handlerHolder, this.target, location, 5));
+            handlerHolder.handler.post(new LocationDeliveryTask(positionCallback, handlerHolder, this.target, location, 5));
         }
     }
 }

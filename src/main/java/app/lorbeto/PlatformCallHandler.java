@@ -63,7 +63,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String method = (String) call.method;
+        String method = call.method;
         if (kind == 0) {
             if ("status".equals(method)) {
                 boolean overlay;

@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -154,7 +155,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String vendor;
-        String method = (String) call.method;
+        String method = call.method;
         if (method != null) {
             switch (method.hashCode()) {
                 case -1395592757:
@@ -527,7 +528,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
         // Below API 31 there is no runtime check, and null means go ahead. Otherwise, when p.a_2.a
         // does not return 0, p.a_2.h is called for BLUETOOTH_CONNECT and a retryable
         // bt_permission_denied is returned at once, without waiting.
-        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.activity, "android.permission.BLUETOOTH_CONNECT") == 0) {
+        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.activity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 4279);

@@ -6,7 +6,6 @@ package app.lorbeto;
 import java.util.Arrays;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformPlugin;
 
 /**
@@ -31,13 +30,13 @@ public final class SystemUiRunnable implements Runnable {
                 ((DisplayChannelPlugin)target).showCustomerOn(value);
                 return;
             default:
-                PlatformChannel c = ((PlatformPlugin)target).platformChannel;
+                PlatformChannel platformChannel = ((PlatformPlugin)target).platformChannel;
                 // A clear bit 4 in value sends true on "SystemChrome.systemUIChange", and a set
                 // bit sends false. Both pass null as the last argument.
                 if ((value & 4) == 0) {
-                    ((MethodChannel)c.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                 } else  {
-                    ((MethodChannel)c.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                 }
         }
 
