@@ -113,7 +113,7 @@ public final class AuthTabHandler implements g0.k_2, MethodChannel.MethodCallHan
         }
         Activity activity = (Activity) this.messenger;
         String url = (String) call.argument("url");
-        // A missing url, a parse failure and an H0.d_2 result all leave parsed null, and the
+        // A missing url, a parse failure and a Result.Failure all leave parsed null, and the
         // scheme check then rejects it.
         if (url != null) {
             try {

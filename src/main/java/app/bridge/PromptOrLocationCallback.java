@@ -1,7 +1,7 @@
 /*
  * Uses one callback shape for two cases chosen by constructor. Kind 0 answers a JavaScript prompt
  * from a CallResult, and kind 1 replies to a method call with a location. callback and input hold
- * either the ChromeClient and the JsPromptResult, or the g0.h_2 and the starting Location.
+ * either the ChromeClient and the JsPromptResult, or the method result and the starting Location.
  */
 package app.bridge;
 
@@ -29,7 +29,7 @@ public final class PromptOrLocationCallback implements Function1 {
     }
 
     /**
-     * The converter argument is not stored; conversion goes through the static h.o_2.d.
+     * The converter argument is not stored; conversion goes through the static HandlerHolder.toMap.
      */
     public PromptOrLocationCallback(MethodChannel.Result methodResult, Location location, HandlerHolder converter) {
         this.kind = 1;

@@ -1,6 +1,6 @@
 /*
- * Adapts a completion result into one reply.t call on A0.c_2: h receives an H0.e_2, reads its
- * field f, and sends either an error list or the wrapped value. Both kind branches follow the same
+ * Adapts a completion result into one call on a BasicMessageChannel.Reply: invoke takes the raw
+ * result and sends an error list or the wrapped value. Both kind branches follow the same
  * path and differ only in the cast applied to the value.
  */
 package app.bridge;
@@ -41,7 +41,7 @@ public final class ResultReply implements Function1 {
                     this.reply.reply(error instanceof ChannelError ? ArraysKt.asList(new Object[]{((ChannelError) error).code, ((ChannelError) error).errorMessage, ((ChannelError) error).details}) : ArraysKt.asList(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 } else {
                     Object value = result;
-                    // An H0.d_2 instance in f is sent as null, so the Boolean cast below never
+                    // A Result.Failure is sent as null, so the Boolean cast below never
                     // sees it.
                     if (value instanceof Result.Failure) {
                         value = null;

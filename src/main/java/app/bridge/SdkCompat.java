@@ -1,5 +1,5 @@
 /*
- * Holds one inset type mask and applies it in b each time insets are dispatched.
+ * Holds one inset type mask and applies it in onApplyWindowInsets each time insets are dispatched.
  */
 package app.bridge;
 
@@ -24,7 +24,7 @@ public final class SdkCompat implements View.OnApplyWindowInsetsListener {
         WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
         int types = this.flags;
         Insets empty = Insets.NONE;
-        // flags is passed unchanged as the type mask, and t.c_2.e is the value set for every type
+        // flags is passed unchanged as the type mask, and Insets.NONE is the value for every type
         // it covers.
         builder.setInsets(types, empty);
         return builder.build().toWindowInsets();

@@ -1,6 +1,6 @@
 /*
  * Dispatches on kind to one of four unrelated callbacks: forwarding a result as a CallResult,
- * rendering a collection element, resuming a g1.c_2 with null, or recording a display touch.
+ * rendering a collection element, resuming a Continuation with null, or recording a display touch.
  */
 package app.bridge;
 

@@ -44,7 +44,7 @@ public final class BluetoothUsbQueryTask implements Function0 {
                 if (map == null) {
                     BluetoothAdapter adapter = printerPlugin.bluetoothAdapter();
                     // A missing adapter is not treated as an error: the answer has ok true with
-                    // I0.q_2.f as devices.
+                    // an empty list as devices.
                     if (adapter == null) {
                         map = MapsKt.mapOf(new Pair("ok", Boolean.TRUE), new Pair("devices", CollectionsKt.emptyList()));
                     } else {
@@ -54,8 +54,8 @@ public final class BluetoothUsbQueryTask implements Function0 {
                         } catch (Throwable e) {
                             bondedDevices = ResultKt.createFailure(e);
                         }
-                        // A throwing getBondedDevices leaves an H0.d_2 value, which becomes null
-                        // and then I0.s_2.f, so the listing still answers with ok true.
+                        // A throwing getBondedDevices leaves a Result.Failure, which becomes null
+                        // and then an empty set, so the listing still answers with ok true.
                         Set set = (Set) (bondedDevices instanceof Result.Failure ? null : bondedDevices);
                         if (set == null) {
                             set = SetsKt.emptySet();

@@ -141,7 +141,7 @@ public final class CustomerDisplay extends Presentation {
                     settings.setJavaScriptEnabled(true);
                     settings.setDomStorageEnabled(true);
                     settings.setMediaPlaybackRequiresUserGesture(false);
-                    // The user agent is replaced only for a non-null value that X0.j_2.N rejects,
+                    // The user agent is replaced only for a non-null value that is not blank,
                     // so a null value keeps the WebView default.
                     if (userAgent != null && !StringsKt.isBlank(userAgent)) {
                         settings.setUserAgentString(userAgent);
@@ -217,7 +217,7 @@ public final class CustomerDisplay extends Presentation {
             FrameLayout roots = this.root;
             if (roots != null) roots.removeView(v);
             // The view leaves the layout before stopLoading and destroy. A throw from either goes
-            // to a.a_2.j.
+            // to ResultKt.createFailure and is dropped.
             try {
                 v.stopLoading();
                 v.destroy();
@@ -235,7 +235,7 @@ public final class CustomerDisplay extends Presentation {
         FlutterView promoView = this.promoView;
         if (promoView != null) {
             try {
-                // A throw from promoView.b goes to a.a_2.j, and the view is still removed.
+                // A throw from detachFromFlutterEngine is dropped, and the view is still removed.
                 promoView.detachFromFlutterEngine();
             } catch (Throwable t) {
                 ResultKt.createFailure(t);

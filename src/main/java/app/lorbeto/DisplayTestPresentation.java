@@ -89,7 +89,7 @@ public final class DisplayTestPresentation extends Presentation {
         } catch (Throwable th) {
             modeResult = ResultKt.createFailure(th);
         }
-        // A failing getMode leaves an H0.d_2 value, which becomes a null mode. Resolution then
+        // A failing getMode leaves a Result.Failure, which becomes a null mode. Resolution then
         // falls back to displayMetrics, and refresh rate to display.getRefreshRate.
         Display.Mode mode = (Display.Mode) (modeResult instanceof Result.Failure ? null : modeResult);
         FrameLayout frameLayout = new FrameLayout(getContext());

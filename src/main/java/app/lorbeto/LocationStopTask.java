@@ -1,6 +1,6 @@
 /*
- * Stops an ongoing location request. d() removes the queued callback from the Handler held in
- * h.o_2, then unregisters the listener from LocationManager and ignores any throw from that call.
+ * Stops an ongoing location request. invoke() removes the queued callback from the Handler held
+ * in HandlerHolder, then unregisters the listener from LocationManager, ignoring any throw.
  */
 package app.lorbeto;
 

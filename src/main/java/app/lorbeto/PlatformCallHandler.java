@@ -68,14 +68,14 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
             if ("status".equals(method)) {
                 boolean overlay;
                 Object attempt;
-                // If canDrawOverlays throws, the Throwable goes to a.a_2.j and the status reply
+                // If canDrawOverlays throws, the Throwable is caught and the status reply
                 // still goes out.
                 try {
                     attempt = Settings.canDrawOverlays(activity);
                 } catch (Throwable t) {
                     attempt = ResultKt.createFailure(t);
                 }
-                // A value that came back as an H0.d_2 counts as not allowed, so a failed check
+                // A value that came back as a failure counts as not allowed, so a failed check
                 // reports overlayAllowed false and does not throw.
                 overlay = attempt instanceof Result.Failure ? false : (Boolean) attempt;
                 result.success(MapsKt.mapOf(
@@ -103,7 +103,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                     } catch (Throwable t) {
                         started = ResultKt.createFailure(t);
                     }
-                    // A Throwable from H0.e_2.a means startActivity threw. It is logged with the
+                    // A failure's exception means startActivity threw. It is logged with the
                     // intent action and counted as not started, and the loop goes on to the next
                     // candidate.
                     Throwable failure = started instanceof Result.Failure ? ((Result.Failure) started).exception : null;
@@ -188,7 +188,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                 String ua;
                 Object attempt;
                 try {
-                    // A throw here, or a value that comes back as an H0.d_2, leaves ua empty, so
+                    // A throw here, or a value that comes back as a failure, leaves ua empty, so
                     // the regex then finds no match and chromeMajor stays null.
                     attempt = WebSettings.getDefaultUserAgent(activity);
                 } catch (Throwable t) {

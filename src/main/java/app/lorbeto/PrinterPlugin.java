@@ -139,7 +139,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
     }
 
     public static UsbDevice usbDeviceFromIntent(Intent intent) {
-        // Picks the read path by SDK level: B.c_2.g from API 33, the untyped
+        // Picks the read path by SDK level: the typed getParcelableExtra from API 33, the untyped
         // getParcelableExtra("device") before it.
         if (Build.VERSION.SDK_INT >= 33) {
             return (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
@@ -254,7 +254,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
         try {
             remoteDevice = bluetoothAdapter.getRemoteDevice(address);
         } catch (Throwable e) {
-            // A thrown Throwable is passed to a.a_2.j. A result that is an H0.d_2 is treated as no
+            // A thrown Throwable becomes a Result.Failure, which is treated as no
             // device, giving bt_bad_address with the address as detail and not retryable.
             remoteDevice = ResultKt.createFailure(e);
         }
@@ -285,7 +285,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
                 throw rethrowUnchecked(e);
             }
         } finally {
-            // A close failure is handed to a.a_2.j rather than rethrown here, and the map chosen
+            // A close failure is dropped rather than rethrown here, and the map chosen
             // above is still what is returned.
             if (bluetoothSocket != null) {
                 try {
@@ -419,7 +419,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
             return MapsKt.mapOf(new Pair("ok", Boolean.TRUE));
         } finally {
             // Release runs before close, each guarded separately so a failure in the first still
-            // lets the second run; failures go to a.a_2.j.
+            // lets the second run; failures are dropped.
             if (usbDeviceConnection != null) {
                 try {
                     usbDeviceConnection.releaseInterface(printInterface);
@@ -445,7 +445,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
         String trimmedProduct;
         String trimmedManufacturer = null;
         try {
-            // A throw from getProductName goes to a.a_2.j, and an H0.d_2 result counts as no
+            // A throw from getProductName becomes a Result.Failure, which counts as no
             // product name, the same as null.
             productResult = usbDevice.getProductName();
         } catch (Throwable e) {
@@ -455,7 +455,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
             productResult = null;
         }
         String productName = (String) productResult;
-        // The product string passes through X0.j_2.Q; a zero-length result counts as missing and
+        // The product string is trimmed; a zero-length result counts as missing and
         // control falls through to the manufacturer name.
         if (productName != null && (trimmedProduct = StringsKt.trim((CharSequence) productName).toString()) != null) {
             if (trimmedProduct.length() <= 0) {
@@ -504,7 +504,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
             }
             Iterable bondedDevices = (Set) (bondedResult instanceof Result.Failure ? null : bondedResult);
             if (bondedDevices == null) {
-                // A throw or an H0.d_2 result from getBondedDevices falls back to I0.s_2.f.
+                // A throw or a null result from getBondedDevices falls back to an empty set.
                 bondedDevices = SetsKt.emptySet();
             }
             for (String nameHint : (List<String>) this.printerNameHints) {
@@ -525,8 +525,8 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
     }
 
     public final Map checkBluetoothPermission() {
-        // Below API 31 there is no runtime check, and null means go ahead. Otherwise, when p.a_2.a
-        // does not return 0, p.a_2.h is called for BLUETOOTH_CONNECT and a retryable
+        // Below API 31 there is no runtime check, and null means go ahead. Otherwise, when the
+        // permission is missing, requestPermissions is called for BLUETOOTH_CONNECT and a retryable
         // bt_permission_denied is returned at once, without waiting.
         if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.activity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             return null;

@@ -1,6 +1,6 @@
 /*
- * Adapts a two-argument callback to WebViewController.handleWebViewEvent. g casts its arguments to
- * a WebView and a Boolean, forwards them with the stored timestamp, then returns H0.h_2.a.
+ * Adapts a two-argument callback to WebViewController.handleWebViewEvent. invoke casts its
+ * arguments to a WebView and a Boolean, passes them on with the stored timestamp, returns Unit.
  */
 package app.lorbeto;
 
