@@ -66,7 +66,7 @@ public final class PromptOrLocationCallback implements Function1 {
                 MethodChannel.Result methodResult = (MethodChannel.Result) this.callback;
                 Location location = (Location) this.input;
                 Location location2 = (Location) obj;
-                // A non-null location passed to h wins over the one given at construction. If both
+                // A non-null location passed to invoke wins over the one given at creation. If both
                 // are null, the method result receives null.
                 if (location2 != null) {
                     location = location2;

@@ -39,7 +39,7 @@ public final class BluetoothUsbQueryTask implements Function0 {
             case 0: {
                 PrinterPlugin printerPlugin = (PrinterPlugin) this.owner;
                 Map map = printerPlugin.checkBluetoothPermission();
-                // A non-null bluetoothError result is returned as the answer, and no adapter is
+                // A non-null checkBluetoothPermission result is the answer, and no adapter is
                 // queried.
                 if (map == null) {
                     BluetoothAdapter adapter = printerPlugin.bluetoothAdapter();
@@ -109,7 +109,7 @@ public final class BluetoothUsbQueryTask implements Function0 {
                     ArrayList devices = new ArrayList<>(printers.size());
                     for (UsbDevice device : printers) {
                         Map info = PrinterPlugin.usbDeviceInfo(device);
-                        // The describeUsbDevice map is combined with hasPermission, which is
+                        // The usbDeviceInfo map is combined with hasPermission, which is
                         // checked per device at query time.
                         devices.add(MapsKt.plus(info, new Pair("hasPermission", Boolean.valueOf(manager.hasPermission(device)))));
                     }

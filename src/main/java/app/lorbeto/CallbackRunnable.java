@@ -1,5 +1,5 @@
 /*
- * Runnable that, whatever its mode, passes value to sink.d once when run.
+ * Runnable that, whatever its mode, passes value to sink.success once when run.
  */
 package app.lorbeto;
 

@@ -1,7 +1,7 @@
 /*
  * Shows a live WebView page or a promo view on the customer-facing display, plus the overlay of a
  * touch test. Requests that arrive before onCreate are stored in pendingAction and replayed once
- * root exists. A live load posts a 20 s timeout that ends in onLiveFailed and listener.o. The
+ * root exists. A live load posts a 20 s timeout that ends in onLiveFailed and onDisplayLost. The
  * touch test ends in finishTouchTest, which hands its result to the waiting TouchTestCallback.
  * onStop reports an unfinished test as null and tears down both views.
  */
@@ -172,7 +172,7 @@ public final class CustomerDisplay extends Presentation {
     }
 
     public void onLiveFailed(String reason) {
-        // A late timeout after the WebView was cleared does nothing, so listener.o runs once per
+        // A late timeout after the WebView was cleared does nothing, so onDisplayLost runs once per
         // failed load.
         if (this.webView != null) {
             Log.w("PosDisplay", "customer live failed: " + reason);

@@ -1,5 +1,5 @@
 /*
- * Holds deferred work as a function object that runs when d is called. Kind 0 replays a live page
+ * Holds deferred work as a function object that runs when invoked. Kind 0 replays a live page
  * load on CustomerDisplay after its layout exists. Any other kind drops a posted RefreshTask from
  * the holder's Handler and then cancels its CancellationSignal.
  */

@@ -444,7 +444,7 @@ internal class DisplayChannelPlugin(
         val liveUrl = (lastCustomerConfig?.get("liveUrl") as? String)
             ?.takeIf { it.isNotBlank() }
         if (liveUrl != null) {
-            // The user-agent is optional and may be null when passed to loadLiveUrl.
+            // The user-agent is optional and may be null when passed to showLive.
             val ua = lastCustomerConfig?.get("userAgent") as? String
             showLive(liveUrl, ua)
         } else {

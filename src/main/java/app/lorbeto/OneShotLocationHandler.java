@@ -33,7 +33,7 @@ public final class OneShotLocationHandler implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        // A null argument passes the cast, so h(null) counts as a delivery and claims the flag
+        // A null argument passes the cast, so invoke(null) counts as a delivery and claims the flag
         // just like a real fix.
         invoke((Location) obj);
         return Unit.INSTANCE;

@@ -4,8 +4,8 @@
  * apps is allowed, or opens a settings screen for that permission. The device branch toggles
  * keep-screen-on and lock task mode through ScreenActionRunnable on the UI thread, and reads the
  * WebView user agent to pull out the Chrome major version. It also sends fixed replies for camera
- * scan and the built-in second screen. Every call gets exactly one reply through result.d or
- * result.b.
+ * scan and the built-in second screen. Every call gets exactly one reply through result.success
+ * or result.notImplemented.
  */
 package app.lorbeto;
 
@@ -45,7 +45,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
     public final MethodChannel channel;
 
     /**
-     * Only kind 1 opens "luuqo/device"; every other kind opens "luuqo/autostart", while b sends
+     * Kind 1 opens "luuqo/device" and any other kind "luuqo/autostart", while onMethodCall sends
      * only kind 0 down the autostart branch.
      */
     public PlatformCallHandler(MainActivity activity, BinaryMessenger messenger, int kind) {
@@ -57,7 +57,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
             channel = new MethodChannel(messenger, "luuqo/autostart");
         }
         // Runs last, after kind, activity and channel are assigned, so the handler is complete
-        // when channel.b receives it.
+        // when setMethodCallHandler receives it.
         channel.setMethodCallHandler(this);
     }
 
@@ -119,7 +119,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
                 // False when the list is empty or every candidate failed to start.
                 result.success(opened);
             } else {
-                // An unknown or null method on the autostart channel is answered with result.b.
+                // An unknown or null method on the autostart channel gets result.notImplemented().
                 result.notImplemented();
             }
             return;
@@ -133,7 +133,7 @@ public final class PlatformCallHandler implements MethodChannel.MethodCallHandle
         }
         switch (method) {
             case "keepAwake": {
-                // Anything other than Boolean.TRUE from call.a for "on", including a missing
+                // Anything other than Boolean.TRUE from call.argument for "on", including a missing
                 // value, counts as off.
                 boolean on = Boolean.TRUE.equals(call.argument("on"));
                 // Window flags are changed on the UI thread. The reply reports ok without waiting

@@ -1,7 +1,7 @@
 /*
  * Sends raw print bytes to a printer over a Bluetooth RFCOMM socket or a USB bulk OUT endpoint,
- * and reports the device vendor, bonded Bluetooth printers and attached USB printers. b dispatches
- * on the string in call.g. It computes detectVendor inline and posts send, probe, pairedBluetooth
+ * and reports the device vendor, bonded Bluetooth printers and attached USB printers. onMethodCall
+ * dispatches on call.method. It computes detectVendor inline and posts send, probe, pairedBluetooth
  * and usbPrinters work, wrapped in DeferredAction, to the handler of a private HandlerThread, so
  * blocking connects, pauses and transfers run off the caller's thread. Failures share the map
  * shape from errorMap; success is a map holding ok true. USB attach events are throttled per
@@ -149,7 +149,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler {
 
     /**
      * Switching on hashCode and then checking equals keeps a hash collision from picking the wrong
-     * branch. A null or unmatched string ends in result.b(). The posted branches return at once
+     * branch. A null or unmatched string gets notImplemented(). The posted branches return at once
      * without touching result, which travels inside the DeferredAction instead.
      */
     @Override

@@ -1,5 +1,5 @@
 /*
- * Answers one touch-test call from the outcome CustomerDisplay hands to h. Several callbacks can
+ * Answers one touch-test call from the outcome CustomerDisplay passes in. Several callbacks can
  * share done, and the first to set done.element wins, so later outcomes are dropped. A successful touch
  * records the tested view id in the plugin's presentationIds and reports a change when that id is
  * new.
