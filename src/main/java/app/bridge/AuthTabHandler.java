@@ -3,7 +3,7 @@
  * The activity constructor makes it the handler for the auth tab method channel and event stream.
  * The storage constructor makes it a completion callback that re-encrypts stored data under a new
  * cipher. The messenger constructor holds a codec-backed channel, a Context and an ApiProvider.
- * For the auth tab, b validates and opens a URL, handleIntent catches the returning deep link, and
+ * For the auth tab, onMethodCall checks and opens a URL, handleIntent takes the returning link, and
  * the link reaches Dart either through the event sink or through a later takeLink call. Each
  * method casts fields to the types its own constructor stored, so it must only run on an instance
  * built by the matching constructor.
@@ -243,7 +243,7 @@ public final class AuthTabHandler implements g0.k_2, MethodChannel.MethodCallHan
         ((G.m_2) this.eventSink).j(exc);
     }
 
-    public void runOnUiThread2(Runnable action) {
+    public void runOnUiThread(Runnable action) {
         Context context = (Context) this.eventSink;
         // Activity.runOnUiThread runs the action at once when already on the UI thread. Any other
         // Context falls back to posting on the main looper, which always defers the action.
