@@ -9,6 +9,7 @@ import android.util.Log;
 import app.lorbeto.DisplayChannelPlugin;
 
 import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
@@ -39,7 +40,7 @@ public final class TaskCallback implements Function1 {
             case 1:
                 // Printing the owning collection as "(this Collection)" stops a collection that
                 // contains itself from recursing forever while rendering.
-                return obj == this.target ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
             case 2:
                 Continuation continuation = (Continuation) this.target;
                 Throwable cause = (Throwable) obj;
